@@ -131,7 +131,7 @@ public class PgxLoader extends AbstractLoader {
                         vertexIdType);
             }
         } catch (GmParseException e) {
-            throw new LoaderException(ErrorMessages.getMessage("ERROR_IN_CONFIG"), e);
+            throw new LoaderException(ErrorMessages.getMessage("INVALID_GRAPH_CONFIG_ENTRY", "default", e.getMessage()), e);
         }
     }
 

@@ -322,7 +322,7 @@ public abstract class FileStorer extends AbstractStorer {
                 return getEscapedString(TemporalTypeUtils.formatTimestampWithTimezone(timestampWithTimezone));
             }
             // x and y are split by a space, not singleSeparator, and quoted as one value unless
-            // the format is FLAT_FILE.
+            // the format is FLAT_FILE or GRAPHML.
             case POINT2D: {
                 Point2D point2D = ((Point2D) property.GET(index));
                 return getEscapedString(point2D.getX() + " " + point2D.getY());
@@ -361,12 +361,13 @@ public abstract class FileStorer extends AbstractStorer {
     }
 
     /**
-     * In FLAT_FILE format the text is written as it is. Otherwise quotes, newlines and tabs are
-     * escaped and the whole value is wrapped in quotes, so a"b plus a newline becomes "a\"b\n".
+     * In FLAT_FILE and GRAPHML format the text is written as it is (GraphMLStorer escapes it for
+     * XML). Otherwise quotes, newlines and tabs are escaped and the whole value is wrapped in
+     * quotes, so a"b plus a newline becomes "a\"b\n".
      */
     private String getEscapedString(Object value) {
         String string = String.valueOf(value);
-        if (graphConfig.getFormat() == Format.FLAT_FILE) {
+        if (graphConfig.getFormat() == Format.FLAT_FILE || graphConfig.getFormat() == Format.GRAPHML) {
             return string;
         }
         string = string.replace("\"", "\\\"");

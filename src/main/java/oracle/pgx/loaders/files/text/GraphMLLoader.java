@@ -7,7 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.file.Paths;
 import java.text.DateFormat;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -261,8 +261,8 @@ public final class GraphMLLoader extends FileLoader {
    */
   private void checkPropertyHeader(XMLStreamReader xmlReader) throws XMLStreamException,
       GmParseException {
-    Map<String, PropertyType> vertexProperties = new HashMap<>(getNumNodeProps());
-    Map<String, PropertyType> edgeProperties = new HashMap<>(getNumEdgeProps());
+    Map<String, PropertyType> vertexProperties = new LinkedHashMap<>(getNumNodeProps());
+    Map<String, PropertyType> edgeProperties = new LinkedHashMap<>(getNumEdgeProps());
 
     parseProperties(xmlReader, vertexProperties, edgeProperties);
 
@@ -389,7 +389,7 @@ public final class GraphMLLoader extends FileLoader {
             break;
           default:
             throw new GmParseException(
-              ErrorMessages.getMessage("UNEXPECTED_TAG", xmlReader.getLocation()),
+              ErrorMessages.getMessage("UNEXPECTED_TAG", tag),
               currentLine(xmlReader),
               currentColumn(xmlReader));
         }
@@ -409,11 +409,11 @@ public final class GraphMLLoader extends FileLoader {
     Object key = readNodeKey(keyString, currentLine(xmlReader), currentColumn(xmlReader));
     int nodeId = builder.addVertex(key);
     // Data children are matched to configured properties purely by position. Value i goes to
-    // property i, and their key attributes are not read.
+    // property i, and their key attributes are not read. Properties after the last data child
+    // keep their defaults.
     for (int i = 0; i < getNumNodeProps(); i++) {
       if (xmlReader.nextTag() != XMLStreamConstants.START_ELEMENT) {
-        throw new GmParseException(ErrorMessages.getMessage("INSUFFICIENT_NODE_PROPERTIES"),
-            currentLine(xmlReader), currentColumn(xmlReader));
+        return;
       }
       String token = parseProperty(xmlReader);
       builder.addVertexPropertyValue(i, nodeId, token);
@@ -436,8 +436,7 @@ public final class GraphMLLoader extends FileLoader {
 
     for (int i = 0; i < getNumEdgeProps(); i++) {
       if (xmlReader.nextTag() != XMLStreamConstants.START_ELEMENT) {
-        throw new GmParseException(ErrorMessages.getMessage("INSUFFICIENT_EDGE_PROPERTIES"),
-            currentLine(xmlReader), currentColumn(xmlReader));
+        return;
       }
       String token = parseProperty(xmlReader);
       builder.addEdgePropertyValue(i, edgeId, token);
@@ -468,8 +467,8 @@ public final class GraphMLLoader extends FileLoader {
   }
 
   /**
-   * The reader must be on a data start tag. This returns the text event that follows it and
-   * advances one event further, normally onto the closing data tag.
+   * The reader must be on a data start tag. This returns all its text, empty for an empty element,
+   * and leaves the reader on the closing data tag.
    */
   private String parseProperty(XMLStreamReader xmlReader) throws XMLStreamException,
       GmParseException {
@@ -479,11 +478,7 @@ public final class GraphMLLoader extends FileLoader {
           currentLine(xmlReader), currentColumn(xmlReader));
     }
 
-    int next = xmlReader.next();
-    assert (next == XMLStreamConstants.CHARACTERS);
-    String text = xmlReader.getText();
-    xmlReader.next();
-    return text;
+    return xmlReader.getElementText();
   }
 
   private static int currentLine(XMLStreamReader xmlReader) {

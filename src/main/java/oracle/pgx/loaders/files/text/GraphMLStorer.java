@@ -292,7 +292,7 @@ public final class GraphMLStorer extends FileStorer {
             strBuilder.append("<data key=\"");
             strBuilder.append(property.getKey());
             strBuilder.append("\">");
-            strBuilder.append(valueToString(property.getValue(), index));
+            strBuilder.append(StringEscapeUtils.escapeXml(valueToString(property.getValue(), index)));
             strBuilder.append("</data>");
         }
     }

@@ -195,7 +195,9 @@ public class CsvStoringContext {
 
   private void storeVertexTableData(GmVertexTableWithProperties<?> table, int vertex, GmSetProperty<String> labelsProp,
       PropertyMap props) throws IOException {
-    record[idColumn.index] = String.valueOf(table.getVertexTable().idToKey(vertex));
+    if (idColumn.store) {
+      record[idColumn.index] = String.valueOf(table.getVertexTable().idToKey(vertex));
+    }
     if (labelColumn.store) {
       // Labels are joined in the set's iteration order, so A and B with "," give "A,B". An empty
       // set gives an empty field.

@@ -157,13 +157,13 @@ public abstract class AbstractFileParser implements Parser {
     }
 
     /**
-     * Tables share one URI list, property list and id type across vertices, edges and rows; a row
-     * key parser exists only when the config has keys.
+     * Tables share one URI list, property list and id type across vertices and rows (edge keys are
+     * always LONG); a row key parser exists only when the config has keys.
      */
     public AbstractFileParser(AbstractFileTableConfig cfg, int partition) {
         this(cfg.getFormat(), cfg.getSeparator(),
                 cfg.numProperties(), cfg.numProperties(), cfg.numProperties(),
-                cfg.getIdType(), cfg.getIdType(), cfg.getIdType(),
+                cfg.getIdType(), IdType.LONG, cfg.getIdType(),
                 cfg.hasKeys(), cfg.getLoading().isStrictMode(), cfg.isLabelLoadingEnabled(), cfg.isLabelLoadingEnabled());
 
         this.partition = partition;
@@ -431,8 +431,8 @@ public abstract class AbstractFileParser implements Parser {
     }
 
     /**
-     * The cast requires the edge key parser to yield Long, which the graph-config constructor
-     * guarantees by using LONG.
+     * The cast requires the edge key parser to yield Long, which both constructors guarantee by
+     * using LONG.
      */
     public final Long readEdgeKey(String token) throws GmParseException {
         return (Long) edgeKeyReader.read(token, lineNumber, errorOffset);

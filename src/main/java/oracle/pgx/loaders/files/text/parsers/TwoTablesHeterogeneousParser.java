@@ -63,8 +63,8 @@ public final class TwoTablesHeterogeneousParser extends AbstractFileParser imple
             // Each line is one vertex, in the order key, optional label, properties; there is no
             // grouping across lines.
             PgxStringTokenizer tokenizer = getPgxStringTokenizerForLine(line);
-            vertex.setLineNumber(lineNumber);
             addVertexKey(tokenizer);
+            vertex.setLineNumber(lineNumber);
             parseVertexLabels(tokenizer);
             parseVertexProperties(tokenizer);
             this.line = null;

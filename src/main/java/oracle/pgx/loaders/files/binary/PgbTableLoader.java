@@ -138,7 +138,7 @@ public final class PgbTableLoader implements TableLoader {
                 vertexLabels.set(loadVertexLabels(dataAdapter));
                 LOG.debug("vertex labels done");
             } else {
-                throw new IllegalArgumentException(ErrorMessages.getMessage("MISSING_LABEL_IN_TABLE", "vertex", config.getName()));
+                throw new LoaderException(ErrorMessages.getMessage("MISSING_LABEL_IN_TABLE", "vertex", config.getName()));
             }
 
             // Read shared pools
@@ -224,7 +224,7 @@ public final class PgbTableLoader implements TableLoader {
                 edgeLabel.set(loadEdgeLabel(dataAdapter));
                 LOG.debug("edge label done");
             } else {
-                throw new IllegalArgumentException(ErrorMessages.getMessage("MISSING_LABEL_IN_TABLE", "edge", config.getName()));
+                throw new LoaderException(ErrorMessages.getMessage("MISSING_LABEL_IN_TABLE", "edge", config.getName()));
             }
 
             // Read shared pools

@@ -94,8 +94,11 @@ public final class TemporalTypeUtils {
         return LocalTime.parse(text, DateTimeFormatter.ISO_LOCAL_TIME);
     }
 
+    /**
+     * Also reads the ISO form with {@code T} that {@code LocalDateTime.toString()} gives (CSV files).
+     */
     public static LocalDateTime parseTimestamp(String text) {
-        return LocalDateTime.parse(text, TIMESTAMP_FORMATTER);
+        return text.indexOf('T') < 0 ? LocalDateTime.parse(text, TIMESTAMP_FORMATTER) : LocalDateTime.parse(text);
     }
 
     public static OffsetTime parseTimeWithTimezone(String text) {

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import oracle.pgx.common.GmParseException;
+import oracle.pgx.common.PgxCharset;
 import oracle.pgx.common.types.IdType;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.SecureLineReader;
@@ -240,7 +241,7 @@ public abstract class AbstractFileParser implements Parser {
 
     private InputStreamReader getStreamReaderFromUri(String uri) throws IOException {
         InputStream is = vfm.getInputStream(uri, detectGzip, attributes);
-        return new InputStreamReader(is);
+        return new InputStreamReader(is, PgxCharset.getCharset());
     }
 
     private void validateReader() {

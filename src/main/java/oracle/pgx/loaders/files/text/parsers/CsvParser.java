@@ -386,7 +386,7 @@ public class CsvParser extends AbstractFileParser implements SeparatedParser {
   private String[] getNextRecord()
       throws LoaderException {
     String[] record = nextRecord == null ? readRecord() : nextRecord;
-    lineIdx++;
+    lineNumber = lineIdx++;
     nextRecord = null;
     return record;
   }

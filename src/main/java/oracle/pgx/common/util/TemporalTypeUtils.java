@@ -43,6 +43,21 @@ public final class TemporalTypeUtils {
             .append(DateTimeFormatter.ISO_OFFSET_TIME)
             .toFormatter();
 
+    /**
+     * Reads timestamps with a space or a {@code T} between date and time: the CSV storer writes
+     * the {@code T} form of {@code toString()}.
+     */
+    private static final DateTimeFormatter TIMESTAMP_PARSER = new DateTimeFormatterBuilder()
+            .append(DateTimeFormatter.ISO_LOCAL_DATE)
+            .appendPattern("[ ]['T']")
+            .append(DateTimeFormatter.ISO_LOCAL_TIME)
+            .toFormatter();
+
+    private static final DateTimeFormatter TIMESTAMP_WITH_TIMEZONE_PARSER = new DateTimeFormatterBuilder()
+            .append(TIMESTAMP_PARSER)
+            .appendOffsetId()
+            .toFormatter();
+
     private TemporalTypeUtils() {
     }
 
@@ -94,11 +109,8 @@ public final class TemporalTypeUtils {
         return LocalTime.parse(text, DateTimeFormatter.ISO_LOCAL_TIME);
     }
 
-    /**
-     * Also reads the ISO form with {@code T} that {@code LocalDateTime.toString()} gives (CSV files).
-     */
     public static LocalDateTime parseTimestamp(String text) {
-        return text.indexOf('T') < 0 ? LocalDateTime.parse(text, TIMESTAMP_FORMATTER) : LocalDateTime.parse(text);
+        return LocalDateTime.parse(text, TIMESTAMP_PARSER);
     }
 
     public static OffsetTime parseTimeWithTimezone(String text) {
@@ -106,6 +118,6 @@ public final class TemporalTypeUtils {
     }
 
     public static OffsetDateTime parseTimestampWithTimezone(String text) {
-        return OffsetDateTime.parse(text, TIMESTAMP_WITH_TIMEZONE_FORMATTER);
+        return OffsetDateTime.parse(text, TIMESTAMP_WITH_TIMEZONE_PARSER);
     }
 }

@@ -67,7 +67,7 @@ class CorePropertyTypeTest {
     void refusesTextOfOtherTypes() {
         String[][] cases = {{"integer", "4x"}, {"integer", "3000000000"}, {"long", "1.0"}, {"boolean", "yes"},
             {"float", "one"}, {"date", "2020-13-01 00:00:00.000"}, {"date", "2020-01-01"}, {"local_date", "2020-02-30"},
-            {"time", "25:00"}, {"timestamp", "2020-01-01T10:00:00"}, {"time_with_timezone", "10:00"},
+            {"time", "25:00"}, {"timestamp", "2020-01-01X10:00:00"}, {"time_with_timezone", "10:00"},
             {"timestamp_with_timezone", "2020-01-01 10:00"}, {"point2d", "1"}, {"point2d", "a b"}};
         for (String[] c : cases) {
             assertEquals("cannot parse \"" + c[1] + "\" as a value of type " + c[0],

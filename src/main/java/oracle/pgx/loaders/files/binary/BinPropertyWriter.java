@@ -382,7 +382,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 size += Long.BYTES;
                 // strings size
                 for (long i = 0; i < strings.length(); ++i) {
-                    size += strings.get(i).length();
+                    size += strings.get(i).getBytes(charset).length;
                 }
                 // strings lengths
                 size += Integer.BYTES * strings.length();
@@ -424,7 +424,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 dataAdapter.copyFromArray(begin);
                 dataAdapter.writeLong(strings.length());
                 for (long i = 0; i < strings.length(); ++i) {
-                    int size = strings.get(i).length();
+                    int size = strings.get(i).getBytes(charset).length;
                     byte[] content = strings.get(i).getBytes(charset);
                     dataAdapter.writeInt(size);
                     dataAdapter.copyFromArray(content);

@@ -192,8 +192,8 @@ final class OutStreamDataAdapter implements PgbWriteAdapter {
   @Override
   public void writeArrayTimestampWithTimeZone(MultiByteArray multiByteArray) throws IOException {
     for (long i = 0; i < multiByteArray.length(); ++i) {
-      writeInt(multiByteArray.getInt(i, 0));
-      writeLong(multiByteArray.getInt(i, TimestampWithTimezoneProperty.TIMEZONE_PART_OFFSET));
+      writeLong(multiByteArray.getLong(i, 0));
+      writeInt(multiByteArray.getInt(i, TimestampWithTimezoneProperty.TIMEZONE_PART_OFFSET));
     }
   }
 

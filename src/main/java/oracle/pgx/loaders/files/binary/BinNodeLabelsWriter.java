@@ -168,7 +168,7 @@ class BinNodeLabelsWriter {
     dataAdapter.writeLong(stringIds.length()); // number of elements in array
     dataAdapter.copyFromArray(stringIds);
     stringIds.close();
-    if (!(nodeLabel instanceof CsrPooledStringSetProperty)) {
+    if (!(nodeLabel instanceof CsrPooledStringSetProperty || nodeLabel instanceof StringSetProperty)) {
       AutoCloseableHelper.closeAll(new MemoryResource[]{begin, stringIds});
     }
   }

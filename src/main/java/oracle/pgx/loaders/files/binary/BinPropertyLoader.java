@@ -650,10 +650,9 @@ abstract class BinPropertyLoader<T> {
             long numIds = requireNonNegative(dataAdapter.readLong(), "id count");
             // The id count comes from the stream and is checked before it is used as the
             // allocation size.
-            try (LongArray ids = getArrayFactory().allocateLongArray(numIds, Initialize.NO_INIT)) {
-                dataAdapter.copyIntoArray(ids);
-                return createProperty(sharedDictId, begin, ids);
-            }
+            LongArray ids = getArrayFactory().allocateLongArray(numIds, Initialize.NO_INIT);
+            dataAdapter.copyIntoArray(ids);
+            return createProperty(sharedDictId, begin, ids);
         }
 
         protected GmSetProperty<Long> createProperty(int sharedMappingID, LongArray begin, LongArray ids) {

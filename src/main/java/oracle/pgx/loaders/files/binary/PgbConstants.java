@@ -8,7 +8,7 @@ final class PgbConstants {
   /**
    * Must match the first int of the file; PgbFormatDetector.matchesContents compares against it.
    */
-  static final int MAGIC_WORD = 0x9911fc91;
+  static final int MAGIC_WORD = 0x99191191;
   static final int PGB_HET_MAGIC_WORD = 0x88181181;
 
   static final int PGB_HET_PGX_3_1_FORMAT = 0x0;

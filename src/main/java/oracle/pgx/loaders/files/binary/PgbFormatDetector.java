@@ -102,10 +102,10 @@ class PgbFormatDetector extends FileFormatDetector {
             data.skip(header.numNodes * 8L);
             break;
           case STRING:
-            // String keys: the int is read and discarded, then the long is the per-key byte width
-            // used in the skip.
+            // String keys: the int is read and discarded, then the long is the total key byte count,
+            // and each key also has a 4-byte length prefix.
             data.readInt();
-            data.skip(header.numNodes * data.readLong());
+            data.skip(data.readLong() + 4L * header.numNodes);
             break;
 
           default:

@@ -707,7 +707,7 @@ class PgbLoaderUtils {
       // Only string sets from prefix-only dictionaries can be rebuilt; a dictionary with a suffix
       // mapping is rejected.
       if (dict.getSuffixMapping() == null) {
-        if (runtimeConfig.useStringPool()) {
+        if (!runtimeConfig.useStringPool()) {
           return new StringSetProperty(oldProp.getBegin(), newValue);
         } else {
           return new CsrPooledStringSetProperty(oldProp.getBegin(), newValue, dict.getPrefixPool(), true);
@@ -842,9 +842,9 @@ class PgbLoaderUtils {
       VirtualFileManager vfm, String uri, Map<String, String> attributes,
       boolean detectGzip, boolean useMemoryMapper
   ) throws IOException {
-    // Local files are memory-mapped read-only, and gzip detection does not apply to them. Every
-    // other uri is streamed.
-    if (useMemoryMapper && vfm.isLocalFileSystemPath(uri)) {
+    // Local files are memory-mapped read-only unless gzip detection is on. Every other uri is
+    // streamed.
+    if (useMemoryMapper && !detectGzip && vfm.isLocalFileSystemPath(uri)) {
       RandomAccessFile file = new RandomAccessFile(removeFileScheme(uri), "r");
       return new MemoryMapper(file, FileChannel.MapMode.READ_ONLY);
     } else {

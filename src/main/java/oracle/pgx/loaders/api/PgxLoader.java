@@ -38,8 +38,8 @@ import org.apache.commons.lang3.StringUtils;
 public class PgxLoader extends AbstractLoader {
 
     /**
-     * Formats whose storers write strings, string keys and labels in quotes with {@code \"},
-     * {@code \n} and {@code \t} escapes; the tokenizer strips the quotes but keeps the escapes.
+     * Formats whose storers write strings, string keys and labels in quotes with {@code \\},
+     * {@code \"}, {@code \n} and {@code \t} escapes; the tokenizer strips the quotes but keeps the escapes.
      */
     private static final Set<Format> QUOTING_FORMATS = EnumSet.of(Format.ADJ_LIST, Format.EDGE_LIST, Format.TWO_TABLES);
 
@@ -160,8 +160,8 @@ public class PgxLoader extends AbstractLoader {
     }
 
     /**
-     * Undoes the {@code \"}, {@code \n} and {@code \t} escapes of the quoting text formats; any
-     * other backslash stays.
+     * Undoes the {@code \\}, {@code \"}, {@code \n} and {@code \t} escapes of the quoting text
+     * formats; any other backslash stays.
      */
     public static String unescape(String text) {
         if (text.indexOf('\\') < 0) {
@@ -173,8 +173,8 @@ public class PgxLoader extends AbstractLoader {
             char c = text.charAt(i);
             if (c == '\\' && i + 1 < text.length()) {
                 char next = text.charAt(i + 1);
-                if (next == '"' || next == 'n' || next == 't') {
-                    builder.append(next == '"' ? '"' : next == 'n' ? '\n' : '\t');
+                if (next == '"' || next == 'n' || next == 't' || next == '\\') {
+                    builder.append(next == 'n' ? '\n' : next == 't' ? '\t' : next);
                     i += 2;
                     continue;
                 }

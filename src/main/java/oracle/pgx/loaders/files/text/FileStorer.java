@@ -362,7 +362,7 @@ public abstract class FileStorer extends AbstractStorer {
 
     /**
      * In FLAT_FILE and GRAPHML format the text is written as it is (GraphMLStorer escapes it for
-     * XML). Otherwise quotes, newlines and tabs are escaped and the whole value is wrapped in
+     * XML). Otherwise backslashes, quotes, newlines and tabs are escaped and the whole value is wrapped in
      * quotes, so a"b plus a newline becomes "a\"b\n".
      */
     private String getEscapedString(Object value) {
@@ -370,6 +370,7 @@ public abstract class FileStorer extends AbstractStorer {
         if (graphConfig.getFormat() == Format.FLAT_FILE || graphConfig.getFormat() == Format.GRAPHML) {
             return string;
         }
+        string = string.replace("\\", "\\\\");
         string = string.replace("\"", "\\\"");
         string = string.replace("\n", "\\n");
         string = string.replace("\t", "\\t");

@@ -44,7 +44,7 @@ class TextFormatJobsTest {
     void edgeListLoadsAndStores() throws Exception {
         String in = file("in.el", "# an edge list\n"
                 + "1 * { Person Emp } 7 \"Ann \\\"A\\\" B\" 2020-01-02\n"
-                + "2 * { Person } 8 \"Zoë\" 2021-03-04\n"
+                + "2 * { Person } 8 \"Zoë\\\\\" 2021-03-04\n"
                 + "1 2 knows 12345678901 true\n"
                 + "2 3 \"likes a lot\" -2 false\n"
                 + "4\n");
@@ -54,7 +54,7 @@ class TextFormatJobsTest {
                 + "'edge_props': [{'name': 'n', 'type': 'long'}, {'name': 'ok', 'type': 'boolean'}]";
         String expected = "1 [Emp, Person] 7|Ann \"A\" B|2020-01-02\n"
                 + "1>2 knows 12345678901|true\n"
-                + "2 [Person] 8|Zoë|2021-03-04\n"
+                + "2 [Person] 8|Zoë\\|2021-03-04\n"
                 + "2>3 likes a lot -2|false\n"
                 + "3 [] 0||1970-01-01\n"
                 + "4 [] 0||1970-01-01";

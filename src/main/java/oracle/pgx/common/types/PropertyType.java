@@ -2,6 +2,7 @@ package oracle.pgx.common.types;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.time.format.DateTimeParseException;
 import java.util.Date;
 import java.util.Locale;
@@ -105,7 +106,7 @@ public enum PropertyType {
                 case STRING:
                     return text;
                 case DATE:
-                    return dateFormat.parse(text.trim());
+                    return parseDate(text.trim(), dateFormat);
                 case LOCAL_DATE:
                     return TemporalTypeUtils.parseLocalDate(text.trim());
                 case TIME:
@@ -124,6 +125,18 @@ public enum PropertyType {
         } catch (NumberFormatException | ParseException | DateTimeParseException e) {
             throw new GmParseException(ErrorMessages.getMessage("INVALID_PROPERTY_VALUE", text, this));
         }
+    }
+
+    /**
+     * Unlike {@link DateFormat#parse(String)}, refuses text left after the date (a zone offset).
+     */
+    private static Date parseDate(String text, DateFormat dateFormat) throws ParseException {
+        ParsePosition position = new ParsePosition(0);
+        Date date = dateFormat.parse(text, position);
+        if (date == null || position.getIndex() != text.length()) {
+            throw new ParseException(text, position.getIndex());
+        }
+        return date;
     }
 
     private Boolean parseBoolean(String text) throws GmParseException {

@@ -17,10 +17,10 @@ import java.util.TimeZone;
  * parse back.
  * <ul>
  * <li>local date: {@code 2020-01-31}</li>
- * <li>time: {@code 13:45:00} or {@code 13:45:00.250}</li>
- * <li>timestamp: {@code 2020-01-31 13:45:00.250}</li>
- * <li>time with time zone: {@code 13:45:00+02:00} ({@code Z} for UTC)</li>
- * <li>timestamp with time zone: {@code 2020-01-31 13:45:00+02:00}</li>
+ * <li>time: {@code 13:45:00.250} (read also without the fraction or the seconds)</li>
+ * <li>timestamp: {@code 2020-01-31 13:45:00.250} (read also with a {@code T} for the space)</li>
+ * <li>time with time zone: {@code 13:45:00.250+02:00} ({@code Z} for UTC)</li>
+ * <li>timestamp with time zone: {@code 2020-01-31 13:45:00.250+02:00}</li>
  * <li>date ({@link java.util.Date}): {@code 2020-01-31 13:45:00.250}, in UTC</li>
  * </ul>
  */
@@ -31,17 +31,18 @@ public final class TemporalTypeUtils {
      */
     public static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
 
-    private static final DateTimeFormatter TIMESTAMP_FORMATTER = new DateTimeFormatterBuilder()
-            .append(DateTimeFormatter.ISO_LOCAL_DATE)
-            .appendLiteral(' ')
-            .append(DateTimeFormatter.ISO_LOCAL_TIME)
-            .toFormatter();
+    /*
+     * Times are written with milliseconds, the precision of the time properties, so that a reader
+     * of the date pattern (flat files read every temporal value as a date first) gets them right.
+     */
+    private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss.SSS");
 
-    private static final DateTimeFormatter TIMESTAMP_WITH_TIMEZONE_FORMATTER = new DateTimeFormatterBuilder()
-            .append(DateTimeFormatter.ISO_LOCAL_DATE)
-            .appendLiteral(' ')
-            .append(DateTimeFormatter.ISO_OFFSET_TIME)
-            .toFormatter();
+    private static final DateTimeFormatter TIMESTAMP_FORMATTER = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss.SSS");
+
+    private static final DateTimeFormatter TIME_WITH_TIMEZONE_FORMATTER = DateTimeFormatter.ofPattern("HH:mm:ss.SSSXXX");
+
+    private static final DateTimeFormatter TIMESTAMP_WITH_TIMEZONE_FORMATTER =
+            DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss.SSSXXX");
 
     /**
      * Reads timestamps with a space or a {@code T} between date and time: the CSV storer writes
@@ -83,7 +84,7 @@ public final class TemporalTypeUtils {
     }
 
     public static String formatTime(LocalTime value) {
-        return DateTimeFormatter.ISO_LOCAL_TIME.format(value);
+        return TIME_FORMATTER.format(value);
     }
 
     public static String formatTimestamp(LocalDateTime value) {
@@ -91,7 +92,7 @@ public final class TemporalTypeUtils {
     }
 
     public static String formatTimeWithTimezone(OffsetTime value) {
-        return DateTimeFormatter.ISO_OFFSET_TIME.format(value);
+        return TIME_WITH_TIMEZONE_FORMATTER.format(value);
     }
 
     public static String formatTimestampWithTimezone(OffsetDateTime value) {

@@ -54,12 +54,12 @@ class CorePropertyTypeTest {
         Date date = (Date) parse("date", "2020-01-31 23:59:59.999");
         assertEquals("2020-01-31 23:59:59.999", PropertyType.formatDate(date));
         assertEquals("2020-01-31", TemporalTypeUtils.formatLocalDate((LocalDate) parse("local_date", "2020-01-31")));
-        assertEquals("13:45:00.25", TemporalTypeUtils.formatTime((LocalTime) parse("time", "13:45:00.250")));
-        assertEquals("2020-01-31 00:00:00",
+        assertEquals("13:45:00.250", TemporalTypeUtils.formatTime((LocalTime) parse("time", "13:45:00.250")));
+        assertEquals("2020-01-31 00:00:00.000",
                 TemporalTypeUtils.formatTimestamp((LocalDateTime) parse("timestamp", "2020-01-31 00:00:00")));
-        assertEquals("13:45:00-05:30", TemporalTypeUtils.formatTimeWithTimezone(
+        assertEquals("13:45:00.000-05:30", TemporalTypeUtils.formatTimeWithTimezone(
                 (OffsetTime) parse("time_with_timezone", "13:45:00-05:30")));
-        assertEquals("2020-01-31 13:45:00.5Z", TemporalTypeUtils.formatTimestampWithTimezone(
+        assertEquals("2020-01-31 13:45:00.500Z", TemporalTypeUtils.formatTimestampWithTimezone(
                 (OffsetDateTime) parse("timestamp_with_timezone", "2020-01-31 13:45:00.500+00:00")));
     }
 

@@ -139,6 +139,7 @@ class TextFormatJobsTest {
                 + "1,name,1,Ann%20B%2C%25,,\n"
                 + "1,born,5,,,2020-01-02 03:04:05.000\n"
                 + "1,big,7,,12345678901,\n"
+                + "1,seen,5,,,2020-01-02 03:04:05.250+02:00\n"
                 + "2,%20,,,,\n"
                 + "3,age,2,,9,\n"
                 + "3,other,1,ignored,,\n");
@@ -147,13 +148,14 @@ class TextFormatJobsTest {
                 + "1,2,3,likes%20it,%20,,,,\n");
         String props = "'edge_label_loading_enabled': true,"
                 + "'vertex_props': [{'name': 'age', 'type': 'integer'}, {'name': 'name', 'type': 'string'},"
-                + " {'name': 'born', 'type': 'date'}, {'name': 'big', 'type': 'long'}],"
+                + " {'name': 'born', 'type': 'date'}, {'name': 'big', 'type': 'long'},"
+                + " {'name': 'seen', 'type': 'timestamp_with_timezone'}],"
                 + "'edge_props': [{'name': 'w', 'type': 'double'}, {'name': 'ok', 'type': 'boolean'}]";
-        String expected = "1 null 7|Ann B,%|2020-01-02T03:04:05Z|12345678901\n"
+        String expected = "1 null 7|Ann B,%|2020-01-02T03:04:05Z|12345678901|2020-01-02T03:04:05.250+02:00\n"
                 + "1>2 knows 1.5|true\n"
-                + "2 null 0||1970-01-01T00:00:00Z|0\n"
+                + "2 null 0||1970-01-01T00:00:00Z|0|1970-01-01T00:00Z\n"
                 + "2>3 likes it 0.0|false\n"
-                + "3 null 9||1970-01-01T00:00:00Z|0";
+                + "3 null 9||1970-01-01T00:00:00Z|0|1970-01-01T00:00Z";
         String input = "'vertex_uris': ['" + v + "'], 'edge_uris': ['" + e + "']";
         // string keys load but cannot be stored in this format
         Graph graph = load(FileLoader.fromJsonFile(config("flat_file", "string", input, props)));

@@ -241,14 +241,6 @@ public abstract class AbstractFileGraphConfig extends GraphConfig {
         return edgeLabelLoadingEnabled;
     }
 
-    public boolean isCreateVertexIdIndex() {
-        return createVertexIdIndex;
-    }
-
-    public boolean isCreateVertexIdMapping() {
-        return createVertexIdMapping;
-    }
-
     public boolean isCreateEdgeIdIndex() {
         return createEdgeIdIndex;
     }

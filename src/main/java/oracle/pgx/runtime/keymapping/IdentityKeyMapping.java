@@ -29,20 +29,6 @@ public class IdentityKeyMapping implements KeyMapping {
     }
 
     /**
-     * Accepts a Long or an Integer key.
-     */
-    @Override
-    public long keyToId(Object key) {
-        if (key instanceof Long || key instanceof Integer) {
-            long id = ((Number) key).longValue();
-            if (id >= 0 && id < size) {
-                return id;
-            }
-        }
-        return -1;
-    }
-
-    /**
      * Holds no memory, so there is nothing to release.
      */
     @Override

@@ -55,18 +55,6 @@ public class IntKeyMapping implements KeyMapping {
         keyToId.put(key, id);
     }
 
-    /**
-     * Returns the id of the row with the given key, or -1 if no row has that key.
-     */
-    public long keyToId(int key) {
-        return keyToId.get(key);
-    }
-
-    @Override
-    public long keyToId(Object key) {
-        return key instanceof Integer ? keyToId.get((int) (Integer) key) : -1L;
-    }
-
     @Override
     public void close() {
         if (idToKey != null) {

@@ -39,9 +39,4 @@ public interface KeyMapping extends MemoryResource {
      * Returns the key of the row with the given id, boxed (Integer or Long).
      */
     Object idToKey(long id);
-
-    /**
-     * Returns the id of the row with the given boxed key, or -1 if no row has that key.
-     */
-    long keyToId(Object key);
 }

@@ -55,24 +55,6 @@ public class LongKeyMapping implements KeyMapping {
         keyToId.put(key, id);
     }
 
-    /**
-     * Returns the id of the row with the given key, or -1 if no row has that key.
-     */
-    public long key2Id(long key) {
-        return keyToId.get(key);
-    }
-
-    /**
-     * Accepts a Long or an Integer key.
-     */
-    @Override
-    public long keyToId(Object key) {
-        if (key instanceof Long || key instanceof Integer) {
-            return keyToId.get(((Number) key).longValue());
-        }
-        return -1L;
-    }
-
     @Override
     public void close() {
         if (idToKey != null) {

@@ -28,17 +28,6 @@ public class IdentityVertexKeyMapping implements VertexKeyMapping {
         return id;
     }
 
-    @Override
-    public int keyToId(Object key) {
-        if (key instanceof Integer) {
-            int id = (Integer) key;
-            if (id >= 0 && id < size) {
-                return id;
-            }
-        }
-        return -1;
-    }
-
     /**
      * Holds no memory, so there is nothing to release.
      */

@@ -55,18 +55,6 @@ public class IntVertexKeyMappingImpl implements VertexKeyMapping {
         keyToId.put(key, id);
     }
 
-    /**
-     * Returns the id of the vertex with the given key, or -1 if no vertex has that key.
-     */
-    public int keyToId(int key) {
-        return keyToId.get(key);
-    }
-
-    @Override
-    public int keyToId(Object key) {
-        return key instanceof Integer ? keyToId.get((int) (Integer) key) : -1;
-    }
-
     @Override
     public void close() {
         if (idToKey != null) {

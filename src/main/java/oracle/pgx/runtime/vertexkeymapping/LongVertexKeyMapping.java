@@ -55,24 +55,6 @@ public class LongVertexKeyMapping implements VertexKeyMapping {
         keyToId.put(key, id);
     }
 
-    /**
-     * Returns the id of the vertex with the given key, or -1 if no vertex has that key.
-     */
-    public int key2Id(long key) {
-        return keyToId.get(key);
-    }
-
-    /**
-     * Accepts a Long or an Integer key.
-     */
-    @Override
-    public int keyToId(Object key) {
-        if (key instanceof Long || key instanceof Integer) {
-            return keyToId.get(((Number) key).longValue());
-        }
-        return -1;
-    }
-
     @Override
     public void close() {
         if (idToKey != null) {

@@ -52,11 +52,6 @@ public class StringVertexKeyMapping implements VertexKeyMapping {
     }
 
     @Override
-    public int keyToId(Object key) {
-        return key instanceof String ? keyToId.getInt(key) : -1;
-    }
-
-    @Override
     public void close() {
         if (idToKey != null) {
             idToKey.close();

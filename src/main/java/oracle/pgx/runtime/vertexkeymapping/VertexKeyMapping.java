@@ -43,9 +43,4 @@ public interface VertexKeyMapping extends MemoryResource {
      * Returns the key of the vertex with the given id, boxed (Integer, Long or String).
      */
     Object idToKey(int id);
-
-    /**
-     * Returns the id of the vertex with the given boxed key, or -1 if no vertex has that key.
-     */
-    int keyToId(Object key);
 }

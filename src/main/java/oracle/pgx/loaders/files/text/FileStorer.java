@@ -362,8 +362,8 @@ public abstract class FileStorer extends AbstractStorer {
 
     /**
      * In FLAT_FILE and GRAPHML format the text is written as it is (GraphMLStorer escapes it for
-     * XML). Otherwise backslashes, quotes, newlines and tabs are escaped and the whole value is wrapped in
-     * quotes, so a"b plus a newline becomes "a\"b\n".
+     * XML). Otherwise backslashes, quotes, newlines and tabs are escaped and the whole value is
+     * wrapped in quotes, so a"b plus a newline becomes "a\"b\n".
      */
     private String getEscapedString(Object value) {
         String string = String.valueOf(value);

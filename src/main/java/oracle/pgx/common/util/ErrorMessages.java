@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.text.Format;
 import java.text.MessageFormat;
@@ -44,20 +42,10 @@ public final class ErrorMessages {
         for (int i = 0; i < values.length; i++) {
             boolean plainPlaceholder = i >= formats.length || formats[i] == null;
             if (plainPlaceholder && values[i] instanceof Number) {
-                values[i] = plainNumber((Number) values[i]);
+                values[i] = String.valueOf(values[i]);
             }
         }
         return format.format(values);
-    }
-
-    private static String plainNumber(Number number) {
-        if (number instanceof BigDecimal) {
-            return ((BigDecimal) number).toPlainString();
-        }
-        if (number instanceof BigInteger) {
-            return number.toString();
-        }
-        return String.valueOf(number);
     }
 
     private static Properties loadTemplates() {

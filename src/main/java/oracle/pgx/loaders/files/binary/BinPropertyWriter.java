@@ -455,7 +455,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
         }
 
         /**
-         * Size: 8 bytes for the count, plus the string lengths, plus 4 bytes per string.
+         * Size: 8 bytes for the count, plus the bytes of the strings, plus 4 bytes per string.
          */
         private void prepare(GmSetProperty<String> property) {
             if (property instanceof SingleValueStringSetProperty) {
@@ -468,7 +468,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 // strings size
                 size += Long.BYTES;
                 // strings size
-                size += strings.stream().mapToInt(String::length).sum();
+                size += strings.stream().mapToInt(string -> string.getBytes(charset).length).sum();
                 // strings lengths
                 size += Integer.BYTES * strings.size();
             } else {
@@ -485,9 +485,8 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
         void writeProperty() throws IOException {
             dataAdapter.writeLong(strings.size());
             for (int i = 0; i < strings.size(); i++) {
-                int size = strings.get(i).length();
                 byte[] content = strings.get(i).getBytes(charset);
-                dataAdapter.writeInt(size);
+                dataAdapter.writeInt(content.length);
                 dataAdapter.copyFromArray(content);
             }
         }

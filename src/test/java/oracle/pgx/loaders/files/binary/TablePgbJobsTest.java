@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.config.FileTableConfig;
@@ -19,6 +21,7 @@ import oracle.pgx.runtime.GmRowTableWithProperties;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.TaskContext;
+import oracle.pgx.runtime.property.impl.SingleValueStringSetProperty;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -88,6 +91,15 @@ class TablePgbJobsTest {
         assertEquals(List.of("1>2 #0 w=0.5 knows", "1>3 #2 w=2.0 knows", "2>3 #1 w=1.5 likes"),
                 lines(loader(pgb, edgeConfig).loadEdgeTable(loaded, loaded)));
         assertEquals(List.of("10 city=rome n=1", "20 city=oslo n=2"), lines(loader(pgb, rowConfig).loadRowTable()));
+
+        // one label set shared by every vertex, with a non-ASCII label
+        FileTableConfig cafeConfig = pgbConfig("cafe", "'label_loading_enabled':true," + VERTEX_PROPS);
+        try (TableStorer storer = storer(cafeConfig)) {
+            storer.storeVertexTable(new GmVertexTableWithProperties<>(persons.getVertexTable(),
+                    persons.getVertexPropertiesWithNames(), new SingleValueStringSetProperty(3, Set.of("Café"))), false);
+        }
+        assertEquals(expected.stream().map(l -> l.replaceAll("\\[.*]", "[Café]")).collect(Collectors.toList()),
+                lines(loader(pgb, cafeConfig).loadVertexTable()));
 
         LoaderException e = assertThrows(LoaderException.class, () -> loader(pgb, rowConfig).loadVertexTable());
         assertEquals(ErrorMessages.getMessage("PGB_TABLE_TYPE_MISMATCH", 0, 1), e.getMessage());

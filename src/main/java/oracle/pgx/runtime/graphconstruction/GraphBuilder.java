@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.IntUnaryOperator;
 
+import oracle.pgql.lang.spatial.Point2D;
 import oracle.pgx.common.GmParseException;
 import oracle.pgx.common.IllegalEnumConstantException;
 import oracle.pgx.common.types.IdType;
@@ -53,6 +54,7 @@ import oracle.pgx.runtime.property.impl.IntegerProperty;
 import oracle.pgx.runtime.property.impl.LocalDateProperty;
 import oracle.pgx.runtime.property.impl.LongProperty;
 import oracle.pgx.runtime.property.impl.NodeProperty;
+import oracle.pgx.runtime.property.impl.Point2DProperty;
 import oracle.pgx.runtime.property.impl.StringProperty;
 import oracle.pgx.runtime.property.impl.StringSetProperty;
 import oracle.pgx.runtime.property.impl.TimeProperty;
@@ -459,7 +461,6 @@ public class GraphBuilder implements AutoCloseable {
         switch (type) {
             case RO_STRING_SET:
             case LONG_SET:
-            case POINT2D:
                 // no property class of these types can be built from single values
                 throw new LoaderException(ErrorMessages.getMessage("UNSUPPORTED_PROPERTY_TYPE", type));
             default:
@@ -574,6 +575,8 @@ public class GraphBuilder implements AutoCloseable {
                 return OffsetTime.class;
             case TIMESTAMP_WITH_TIMEZONE:
                 return OffsetDateTime.class;
+            case POINT2D:
+                return Point2D.class;
             default:
                 throw new IllegalEnumConstantException(type);
         }
@@ -854,6 +857,14 @@ public class GraphBuilder implements AutoCloseable {
                     array.set(i, (String) column.valueOf(source.applyAsInt(i)));
                 }
                 return new StringProperty(array);
+            }
+            case POINT2D: {
+                GenericArray<Point2D> array = dataStructureFactory.allocateGenericArray(size, Point2D.class);
+                for (int i = 0; i < size; i++) {
+                    Point2D value = (Point2D) column.valueOf(source.applyAsInt(i));
+                    array.set(i, value == null ? new Point2D(0, 0) : value);
+                }
+                return new Point2DProperty(array);
             }
             case DATE: {
                 LongArray array = dataStructureFactory.allocateLongArray(size, Initialize.NO_INIT);

@@ -162,8 +162,8 @@ class CoreGraphBuilderTest {
         assertEquals("cannot parse \"x\" as a value of type date",
                 assertThrows(GmParseException.class, () -> b.addEdgeProperty("d", PropertyType.DATE, "x", null))
                         .getMessage());
-        assertEquals("unsupported property type point2d",
-                assertThrows(LoaderException.class, () -> b.addVertexProperty("p", PropertyType.POINT2D, null, null))
+        assertEquals("unsupported property type long_set",
+                assertThrows(LoaderException.class, () -> b.addVertexProperty("p", PropertyType.LONG_SET, null, null))
                         .getMessage());
     }
 }

@@ -176,19 +176,19 @@ class TextFormatJobsTest {
 
     @Test
     void twoTablesLoadsAndStores() throws Exception {
-        String v = file("v.txt", "1 7 \"Ann B\" \"2020-01-02 03:04:05\"\n2 8 \"Bob\" \"2021-01-01 00:00:00\"\n"
-                + "3 9 \"\" \"2022-01-01 00:00:00\"\n");
+        String v = file("v.txt", "1 7 \"Ann B\" \"2020-01-02 03:04:05\" \"1.5 -2\"\n"
+                + "2 8 \"Bob\" \"2021-01-01 00:00:00\" \"0 0.25\"\n3 9 \"\" \"2022-01-01 00:00:00\" \"3 4\"\n");
         String e = file("e.txt", "1 2 1.5 true\n2 1 2.5 false\n2 3 3.5 true\n");
         String props = "'loading': {'strict_mode': true},"
                 + "'vertex_props': [{'name': 'age', 'type': 'integer'}, {'name': 'name', 'type': 'string'},"
-                + " {'name': 'at', 'type': 'timestamp'}],"
+                + " {'name': 'at', 'type': 'timestamp'}, {'name': 'loc', 'type': 'point2d'}],"
                 + "'edge_props': [{'name': 'w', 'type': 'double'}, {'name': 'ok', 'type': 'boolean'}]";
-        String expected = "1 null 7|Ann B|2020-01-02T03:04:05\n"
+        String expected = "1 null 7|Ann B|2020-01-02T03:04:05|1.5 -2.0\n"
                 + "1>2 null 1.5|true\n"
-                + "2 null 8|Bob|2021-01-01T00:00\n"
+                + "2 null 8|Bob|2021-01-01T00:00|0.0 0.25\n"
                 + "2>1 null 2.5|false\n"
                 + "2>3 null 3.5|true\n"
-                + "3 null 9||2022-01-01T00:00";
+                + "3 null 9||2022-01-01T00:00|3.0 4.0";
         for (String idType : ID_TYPES) {
             String files = String.format("'vertex_uris': ['%s'], 'edge_uris': ['%s']",
                     dir.resolve("ov-" + idType + ".txt"), dir.resolve("oe-" + idType + ".txt"));

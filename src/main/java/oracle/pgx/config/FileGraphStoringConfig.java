@@ -26,10 +26,10 @@ public class FileGraphStoringConfig {
     private Compression compressionScheme = Compression.NONE;
 
     @JsonProperty("vertex_extension")
-    private String vertexExtension = "csv";
+    private String vertexExtension = "vertices.csv";
 
     @JsonProperty("edge_extension")
-    private String edgeExtension = "csv";
+    private String edgeExtension = "edges.csv";
 
     @JsonProperty("row_extension")
     private String rowExtension = "csv";

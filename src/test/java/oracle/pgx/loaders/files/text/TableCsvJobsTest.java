@@ -90,7 +90,7 @@ class TableCsvJobsTest {
         try (TableStorer storer = storer(cfg(PERSONS, "'storing':{'base_path':'DIR/p','num_partitions':2}"))) {
             storer.storeVertexTable(vertices[0], false);
         }
-        assertEquals(List.of("id,name,age", "1,ann,30"), Files.readAllLines(dir.resolve("p_0.csv")));
+        assertEquals(List.of("id,name,age", "1,ann,30"), Files.readAllLines(dir.resolve("p_0.vertices.csv")));
         try (TableStorer storer = storer(cfg(LIVES, "'storing':{'base_path':'DIR/l','num_partitions':2,"
                 + "'edge_extension':'txt'}"))) {
             storer.storeEdgeTable(lives, false);
@@ -100,7 +100,7 @@ class TableCsvJobsTest {
         }
 
         GmVertexTableWithProperties<?> persons =
-                loader(csv, cfg(PERSONS, "'uris':['DIR/p_0.csv','DIR/p_1.csv']")).loadVertexTable();
+                loader(csv, cfg(PERSONS, "'uris':['DIR/p_0.vertices.csv','DIR/p_1.vertices.csv']")).loadVertexTable();
         assertEquals(lines(vertices[0]), lines(persons));
         assertEquals(lines(lives), lines(loader(csv, cfg(LIVES, "'uris':['DIR/l_0.txt','DIR/l_1.txt']"))
                 .loadEdgeTable(persons, vertices[1])));

@@ -118,17 +118,15 @@ class TextFormatJobsTest {
                 + "3 [] 9|Cy|2022-01-01T00:00:00Z\n"
                 + "3>1 knows 3.5|2020-09-10|2020-09-10T10:11:12.500";
         for (String idType : ID_TYPES) {
-            String ov = dir.resolve("ov-" + idType + ".csv").toString();
-            String oe = dir.resolve("oe-" + idType + ".csv").toString();
+            String base = dir.resolve("out-" + idType).toString();
             String stored = String.format("'vertex_uris': ['%s', '%s'], 'edge_uris': ['%s', '%s']",
-                    ov.replace(".csv", "_0.csv"), ov.replace(".csv", "_1.csv"),
-                    oe.replace(".csv", "_0.csv"), oe.replace(".csv", "_1.csv"));
+                    base + "_0.vertices.csv", base + "_1.vertices.csv", base + "_0.edges.csv", base + "_1.edges.csv");
             // the stored files have a header for integer keys, column indexes for the others
             String columns = idType.equals("integer") ? in : indexed;
             roundTrip(idType, expected,
                     config("csv", idType, "'vertex_uris': ['" + v + "'], 'edge_uris': ['" + e + "']", in + labels),
-                    config("csv", idType, "'vertex_uris': ['" + ov + "'], 'edge_uris': ['" + oe + "']",
-                            columns + labels + ", 'storing': {'num_partitions': 2}"),
+                    config("csv", idType, "'vertex_uris': ['" + v + "'], 'edge_uris': ['" + e + "']",
+                            columns + labels + ", 'storing': {'base_path': '" + base + "', 'num_partitions': 2}"),
                     config("csv", idType, stored, columns + labels));
         }
     }

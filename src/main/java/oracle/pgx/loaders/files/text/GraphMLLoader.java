@@ -409,11 +409,11 @@ public final class GraphMLLoader extends FileLoader {
     Object key = readNodeKey(keyString, currentLine(xmlReader), currentColumn(xmlReader));
     int nodeId = builder.addVertex(key);
     // Data children are matched to configured properties purely by position. Value i goes to
-    // property i, and their key attributes are not read. Properties after the last data child
-    // keep their defaults.
+    // property i, and their key attributes are not read.
     for (int i = 0; i < getNumNodeProps(); i++) {
       if (xmlReader.nextTag() != XMLStreamConstants.START_ELEMENT) {
-        return;
+        throw new GmParseException(ErrorMessages.getMessage("INSUFFICIENT_NODE_PROPERTIES"),
+            currentLine(xmlReader), currentColumn(xmlReader));
       }
       String token = parseProperty(xmlReader);
       builder.addVertexPropertyValue(i, nodeId, token);
@@ -436,7 +436,8 @@ public final class GraphMLLoader extends FileLoader {
 
     for (int i = 0; i < getNumEdgeProps(); i++) {
       if (xmlReader.nextTag() != XMLStreamConstants.START_ELEMENT) {
-        return;
+        throw new GmParseException(ErrorMessages.getMessage("INSUFFICIENT_EDGE_PROPERTIES"),
+            currentLine(xmlReader), currentColumn(xmlReader));
       }
       String token = parseProperty(xmlReader);
       builder.addEdgePropertyValue(i, edgeId, token);

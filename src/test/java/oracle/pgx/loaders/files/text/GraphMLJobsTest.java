@@ -49,9 +49,10 @@ class GraphMLJobsTest {
             + "<data key=\"d2\">2001-02-03</data></node>\n"
             + "<node id=\"b\"><data key=\"d0\">Bob</data><data key=\"d1\">42</data>"
             + "<data key=\"d2\">1999-12-31</data></node>\n"
-            + "<node id=\"c\"><data key=\"d0\">Cy</data></node>\n<node id=\"d\"/>\n"
+            + "<node id=\"c\"><data key=\"d0\">Cy</data><data key=\"d1\">7</data><data key=\"d2\">1970-01-02</data>"
+            + "</node>\n<node id=\"d\"><data key=\"d0\"/><data key=\"d1\"> </data><data key=\"d2\"></data></node>\n"
             + "<edge source=\"a\" target=\"b\"><data key=\"d3\">1.5</data><data key=\"d4\">true</data></edge>\n"
-            + "<edge source=\"a\" target=\"c\"><data key=\"d3\">2.5</data></edge>\n"
+            + "<edge source=\"a\" target=\"c\"><data key=\"d3\">2.5</data><data key=\"d4\"/></edge>\n"
             + "<edge source=\"c\" target=\"a\"><data key=\"d3\">3.5</data><data key=\"d4\">true</data></edge>\n"
             + "</graph>\n</graphml>\n";
 
@@ -85,7 +86,7 @@ class GraphMLJobsTest {
                 out.add(g.vertexIdToKey(g.nodeIdx(e)) + "/" + ep.get("weight").GET(e) + "/" + ep.get("ok").GET(e));
             }
             Collections.sort(out);
-            byKey.put((String) g.vertexIdToKey(v), vp.get("name").GET(v) + "," + vp.get("age").GET(v) + ","
+            byKey.put(String.valueOf(g.vertexIdToKey(v)), vp.get("name").GET(v) + "," + vp.get("age").GET(v) + ","
                     + vp.get("birthday").GET(v) + " -> " + out);
         }
         assertEquals(List.of("name", "age", "birthday"), new ArrayList<>(vp.keySet()));
@@ -116,6 +117,14 @@ class GraphMLJobsTest {
             storer.storeGraphAndProperties(g, vp, ep, false);
         }
         assertEquals(EXPECTED, load(FileLoader.fromJsonFile(json(out))));
+        // a graph without a vertex key mapping: its ids are written as keys, as quoted attributes
+        g.overrideVertexKeyMapping(null);
+        try (Storer storer = facade.getStorer(TaskContext.DEFAULT_TASK_CONTEXT, outConfig)) {
+            storer.storeGraphAndProperties(g, vp, ep, true);
+        }
+        assertEquals("4 3 {0=Ann & Bo,31,2001-02-03 -> [1/1.5/true, 2/2.5/false], 1=Bob,42,1999-12-31 -> [], "
+                + "2=Cy,7,1970-01-02 -> [0/3.5/true], 3=,7,1970-01-02 -> []}",
+                load(FileLoader.fromJsonFile(json(out).replace("id_type\":\"string", "id_type\":\"integer"))));
     }
 
     @Test
@@ -140,7 +149,7 @@ class GraphMLJobsTest {
         }
         assertEquals(List.of("name:string", "age:integer", "birthday:local_date", "weight:double", "ok:boolean"),
                 props);
-        assertEquals(EXPECTED.replace(",7,1970-01-02", ",0,1970-01-01"), load(FileLoader.fromConfig(config)));
+        assertEquals(EXPECTED.replace("d=,7,1970-01-02", "d=,0,1970-01-01"), load(FileLoader.fromConfig(config)));
     }
 
     @Test
@@ -163,6 +172,10 @@ class GraphMLJobsTest {
             {head + "<node id=\"a\"><data key=\"d0\">x</data><data key=\"d1\">old</data></node>" + end,
                 "cannot parse \"old\" as a value of type integer"},
             {head + "<node id=\"a\">" + end, "error while parsing the GraphML document"},
+            {head + "<node id=\"a\"><data key=\"d0\">x</data><data key=\"d1\">5</data></node>" + end,
+                "fewer node property values in the file than node properties in the config"},
+            {head + "<edge source=\"a\" target=\"b\"><data key=\"d3\">1.5</data></edge>" + end,
+                "fewer edge property values in the file than edge properties in the config"},
         };
         for (String[] c : cases) {
             Path file = write("bad.graphml", c[0]);

@@ -26,20 +26,6 @@ public class Point2D {
     }
 
     @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Point2D)) {
-            return false;
-        }
-        Point2D other = (Point2D) o;
-        return Double.compare(x, other.x) == 0 && Double.compare(y, other.y) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(x) * 31 + Double.hashCode(y);
-    }
-
-    @Override
     public String toString() {
         return x + " " + y;
     }

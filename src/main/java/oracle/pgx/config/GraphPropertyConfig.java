@@ -18,6 +18,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import oracle.pgql.lang.spatial.Point2D;
 import oracle.pgx.common.GmParseException;
+import oracle.pgx.common.IllegalEnumConstantException;
 import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.ErrorMessages;
 import oracle.pgx.common.util.vector.Vect;
@@ -169,7 +170,7 @@ public class GraphPropertyConfig {
             case LONG_SET:
                 return Collections.emptySet();
             default:
-                throw new IllegalStateException("unknown property type " + type);
+                throw new IllegalEnumConstantException(type);
         }
     }
 }

@@ -19,7 +19,6 @@ import oracle.pgx.runtime.util.arrays.LongArray;
 public class GmEdgeTable<S extends GmVertexTable, D extends GmVertexTable, M extends EdgeKeyMapping>
         implements MemoryResource {
 
-    private final DataStructureFactory dataStructureFactory;
     private final S sourceTable;
     private final D destinationTable;
     /**
@@ -29,25 +28,19 @@ public class GmEdgeTable<S extends GmVertexTable, D extends GmVertexTable, M ext
     private LongArray begin;
     private IntArray nodeIdx;
     private M edgeKeyMapping;
-    private boolean semiSorted;
     private boolean closed;
 
+    /**
+     * The table allocates nothing itself, so it does not keep the factory.
+     */
     public GmEdgeTable(DataStructureFactory dataStructureFactory, S sourceTable, D destinationTable) {
         this(dataStructureFactory, sourceTable, destinationTable, true);
     }
 
     GmEdgeTable(DataStructureFactory dataStructureFactory, S sourceTable, D destinationTable, boolean ownsData) {
-        this.dataStructureFactory = dataStructureFactory;
         this.sourceTable = sourceTable;
         this.destinationTable = destinationTable;
         this.ownsData = ownsData;
-    }
-
-    /**
-     * Returns the factory the table was created with.
-     */
-    public DataStructureFactory getDataStructureFactory() {
-        return dataStructureFactory;
     }
 
     /**
@@ -68,14 +61,10 @@ public class GmEdgeTable<S extends GmVertexTable, D extends GmVertexTable, M ext
     }
 
     /**
-     * Records whether the out-edges of every source vertex are sorted by destination id.
+     * Takes the loader's finding whether the out-edges of every source vertex are sorted by
+     * destination id; the table keeps no such flag, since nothing reads it.
      */
     public void overrideSemiSorted(boolean semiSorted) {
-        this.semiSorted = semiSorted;
-    }
-
-    public boolean isSemiSorted() {
-        return semiSorted;
     }
 
     /**

@@ -28,7 +28,7 @@ public class GmGraph implements MemoryResource {
     private boolean semiSorted;
     /**
      * Reverse CSR, null until {@link #makeReverseEdges()}: the in-edges of {@code v} are
-     * {@code rBegin(v) .. rBegin(v+1)-1}, {@code rNodeIdx} holds their sources and {@code rEdgeIdx}
+     * {@code rBegin[v] .. rBegin[v+1]-1}, {@code rNodeIdx} holds their sources and {@code rEdgeIdx}
      * their forward edge ids.
      */
     private LongArray rBegin;
@@ -38,13 +38,6 @@ public class GmGraph implements MemoryResource {
 
     public GmGraph(DataStructureFactory dataStructureFactory) {
         this.dataStructureFactory = dataStructureFactory;
-    }
-
-    /**
-     * Returns the factory the graph allocates with.
-     */
-    public DataStructureFactory getDataStructureFactory() {
-        return dataStructureFactory;
     }
 
     /**
@@ -80,10 +73,6 @@ public class GmGraph implements MemoryResource {
      */
     public void overrideSemiSorted(boolean semiSorted) {
         this.semiSorted = semiSorted;
-    }
-
-    public boolean isSemiSorted() {
-        return semiSorted;
     }
 
     /**
@@ -272,29 +261,6 @@ public class GmGraph implements MemoryResource {
     }
 
     /**
-     * Returns the position of the first in-edge of the vertex in the reverse CSR; needs
-     * {@link #makeReverseEdges()}.
-     */
-    public long rBegin(int vertex) {
-        return rBegin.get(vertex);
-    }
-
-    /**
-     * Returns the source of the reverse edge at the given position; needs {@link #makeReverseEdges()}.
-     */
-    public int rNodeIdx(long reverseEdge) {
-        return rNodeIdx.get(reverseEdge);
-    }
-
-    /**
-     * Returns the forward edge id of the reverse edge at the given position; needs
-     * {@link #makeReverseEdges()}.
-     */
-    public long rEdgeIdx(long reverseEdge) {
-        return rEdgeIdx.get(reverseEdge);
-    }
-
-    /**
      * Returns a vertex table over the graph's vertices with the graph's key mapping. It is a view:
      * closing it releases nothing, the graph keeps owning the mapping.
      */
@@ -321,7 +287,6 @@ public class GmGraph implements MemoryResource {
                 new GmEdgeTable<>(dataStructureFactory, vertexTable, vertexTable, false);
         table.overrideGraphData(begin, nodeIdx);
         table.overrideEdgeKeyMapping(edgeKeyMapping);
-        table.overrideSemiSorted(semiSorted);
         return table;
     }
 

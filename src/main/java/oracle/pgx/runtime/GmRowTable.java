@@ -12,7 +12,6 @@ import oracle.pgx.runtime.util.arrays.DataStructureFactory;
  */
 public class GmRowTable implements MemoryResource {
 
-    private final DataStructureFactory dataStructureFactory;
     private KeyMapping rowKeyMapping;
     /**
      * -1 until set; then {@link #numRows()} falls back to the size of the key mapping.
@@ -20,15 +19,10 @@ public class GmRowTable implements MemoryResource {
     private long numRows = -1;
     private boolean closed;
 
-    public GmRowTable(DataStructureFactory dataStructureFactory) {
-        this.dataStructureFactory = dataStructureFactory;
-    }
-
     /**
-     * Returns the factory the table was created with.
+     * The table allocates nothing itself, so it does not keep the factory.
      */
-    public DataStructureFactory getDataStructureFactory() {
-        return dataStructureFactory;
+    public GmRowTable(DataStructureFactory dataStructureFactory) {
     }
 
     /**

@@ -12,7 +12,6 @@ import oracle.pgx.runtime.vertexkeymapping.VertexKeyMapping;
  */
 public class GmVertexTable implements MemoryResource {
 
-    private final DataStructureFactory dataStructureFactory;
     /**
      * False for a view on the vertices of a graph; the graph owns the key mapping then.
      */
@@ -24,20 +23,15 @@ public class GmVertexTable implements MemoryResource {
     private int numVertices = -1;
     private boolean closed;
 
+    /**
+     * The table allocates nothing itself, so it does not keep the factory.
+     */
     public GmVertexTable(DataStructureFactory dataStructureFactory) {
         this(dataStructureFactory, true);
     }
 
     GmVertexTable(DataStructureFactory dataStructureFactory, boolean ownsData) {
-        this.dataStructureFactory = dataStructureFactory;
         this.ownsData = ownsData;
-    }
-
-    /**
-     * Returns the factory the table was created with.
-     */
-    public DataStructureFactory getDataStructureFactory() {
-        return dataStructureFactory;
     }
 
     /**

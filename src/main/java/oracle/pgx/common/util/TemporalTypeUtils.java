@@ -72,7 +72,7 @@ public final class TemporalTypeUtils {
     /**
      * Returns a new strict format of {@link java.util.Date} values with the given pattern, in UTC.
      */
-    public static DateFormat createDateFormat(String pattern) {
+    private static DateFormat createDateFormat(String pattern) {
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         format.setLenient(false);

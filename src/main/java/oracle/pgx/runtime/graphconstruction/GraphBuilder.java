@@ -405,7 +405,6 @@ public class GraphBuilder implements AutoCloseable {
         if (createEdgeKeys) {
             table.overrideEdgeKeyMapping(createEdgeKeyMapping(edges));
         }
-        table.overrideSemiSorted(doSemiSort);
         PropertyMap properties =
                 buildProperties(edgeColumns, edges.numEdges(), position -> edges.collectedEdge[position], edges);
         GmStringProperty edgeLabel = loadEdgeLabel ? buildEdgeLabel(edges) : null;

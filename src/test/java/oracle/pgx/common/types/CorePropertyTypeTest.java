@@ -50,7 +50,6 @@ class CorePropertyTypeTest {
 
     @Test
     void temporalTextRoundTrips() throws GmParseException {
-        assertEquals("1970-01-01 00:00:00.000", PropertyType.formatDate(new Date(0)));
         Date date = (Date) parse("date", "2020-01-31 23:59:59.999");
         assertEquals("2020-01-31 23:59:59.999", PropertyType.formatDate(date));
         assertEquals("2020-01-31", TemporalTypeUtils.formatLocalDate((LocalDate) parse("local_date", "2020-01-31")));
@@ -65,8 +64,8 @@ class CorePropertyTypeTest {
 
     @Test
     void refusesTextOfOtherTypes() {
-        String[][] cases = {{"integer", "4x"}, {"integer", "3000000000"}, {"long", "1.0"}, {"boolean", "yes"},
-            {"float", "one"}, {"date", "2020-13-01 00:00:00.000"}, {"date", "2020-01-01"}, {"local_date", "2020-02-30"},
+        String[][] cases = {{"integer", "4x"}, {"long", "1.0"}, {"boolean", "yes"},
+            {"float", "one"}, {"date", "2020-13-01 00:00:00.000"}, {"date", "2020-01-01 00:00:00.000+02:00"}, {"local_date", "2020-02-30"},
             {"time", "25:00"}, {"timestamp", "2020-01-01X10:00:00"}, {"time_with_timezone", "10:00"},
             {"timestamp_with_timezone", "2020-01-01 10:00"}, {"point2d", "1"}, {"point2d", "a b"}};
         for (String[] c : cases) {

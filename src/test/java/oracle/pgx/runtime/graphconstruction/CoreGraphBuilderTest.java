@@ -15,7 +15,6 @@ import oracle.pgx.config.FileGraphConfigFactory;
 import oracle.pgx.config.GraphConfig;
 import oracle.pgx.loaders.api.GraphIo;
 import oracle.pgx.loaders.api.Storer;
-import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.TaskContext;
@@ -49,7 +48,7 @@ class CoreGraphBuilderTest {
     }
 
     @Test
-    void semiSortedGraphWithTypedPropertiesAndLabels() throws Exception {
+    void graphWithTypedPropertiesAndLabels() throws Exception {
         long[] counts = new long[3];
         GraphBuilder b = builder(IdType.STRING, List.of(new GraphBuilderListener() {
             public void onVertexAdded(long count) {
@@ -89,17 +88,16 @@ class CoreGraphBuilderTest {
         b.addEdgePropertyValue(0, edges[0], "2.5");
         b.addEdgePropertyValue(1, edges[2], "2021-03-04");
         b.addEdgePropertyValue(0, edges[3], "");
-        b.setDoSemiSort(true);
         GmGraphWithProperties g = b.buildGraphWithProperties();
 
         assertEquals("# Directed graph (each unordered pair of vertices is saved once)\n# Nodes: 3 Edges: 4\n"
                 + "# FromNodeId ToNodeId\n"
-                + "\"c\" * { \"R\" } 30 \"2020-01-02 03:04:05.006\" 0 2\n"
+                + "\"c\" * { \"R\" } 30 \"2020-01-02 03:04:05.006\" 0 0\n"
                 + "\"a\" * { \"P\" \"Q\" } 42 \"1970-01-01 00:00:00.000\" 0 -1\n"
                 + "\"b\" * {  } 7 \"1970-01-01 00:00:00.000\" -1 -1\n"
-                + "\"c\" \"c\" \"e3\" 1.5 \"1970-01-01\"\n"
-                + "\"c\" \"a\" \"e2\" 1.5 \"2021-03-04\"\n"
                 + "\"c\" \"b\" \"e0\" 2.5 \"1970-01-01\"\n"
+                + "\"c\" \"a\" \"e2\" 1.5 \"2021-03-04\"\n"
+                + "\"c\" \"c\" \"e3\" 1.5 \"1970-01-01\"\n"
                 + "\"a\" \"c\" \"e1\" 1.5 \"1970-01-01\"\n",
                 store(g, "{\"format\": \"edge_list\", \"uri\": \"DIR/g.el\", \"vertex_props\": [{\"name\": \"age\","
                         + " \"type\": \"integer\"}, {\"name\": \"born\", \"type\": \"date\"}, {\"name\": \"boss\","
@@ -110,7 +108,7 @@ class CoreGraphBuilderTest {
     }
 
     @Test
-    void undirectedGraphWithEdgeKeysAndReverseEdges() throws Exception {
+    void undirectedGraphWithEdgeKeys() throws Exception {
         GraphBuilder b = builder(IdType.LONG, List.of(), true);
         b.addVertexProperty("name", PropertyType.STRING, "?", null);
         b.addEdgeProperty("at", PropertyType.TIMESTAMP_WITH_TIMEZONE, null, null);
@@ -126,7 +124,6 @@ class CoreGraphBuilderTest {
         b.addEdgePropertyValue(0, edges[2], "2020-01-02 03:04:05+02:00");
         b.addEdgePropertyValue(1, edges[0], 9);
         b.setMakeUndirected(true);
-        b.setCreateReverseEdges(true);
         GmGraphWithProperties g = b.buildGraphWithProperties();
 
         assertEquals("10,name,1,?,,\n5,name,1,50%25%20a%2Cb%09c,,\n7,name,1,?,,\n"
@@ -139,15 +136,6 @@ class CoreGraphBuilderTest {
                         + " \"vertex_props\": [{\"name\": \"name\", \"type\": \"string\"}], \"edge_props\": [{\"name\":"
                         + " \"at\", \"type\": \"timestamp_with_timezone\"}, {\"name\": \"n\", \"type\": \"long\"}]}",
                         "g.opv", "g.ope"));
-        // in-edges of each vertex: source / forward edge position
-        GmGraph graph = g.getGraph();
-        StringBuilder reverse = new StringBuilder();
-        for (int vertex = 0; vertex < graph.numNodes(); vertex++) {
-            for (long r = graph.rBegin(vertex); r < graph.rBegin(vertex + 1); r++) {
-                reverse.append(vertex).append('<').append(graph.rNodeIdx(r)).append('/').append(graph.rEdgeIdx(r)).append(' ');
-            }
-        }
-        assertEquals("0<1/2 1<0/0 1<2/4 2<1/1 2<2/3 ", reverse.toString());
     }
 
     @Test

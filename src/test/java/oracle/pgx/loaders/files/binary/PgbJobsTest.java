@@ -48,7 +48,7 @@ import oracle.pgx.runtime.util.arrays.LongArray;
 import oracle.pgx.runtime.util.vectors.DoubleVectProperty;
 
 /**
- * Issue 9: PGB store (memory-mapped and stream), load (plain and gzip), detection, error paths.
+ * PGB store (memory-mapped and stream), load (plain and gzip), detection, error paths.
  */
 class PgbJobsTest {
 
@@ -73,7 +73,6 @@ class PgbJobsTest {
                 store(ctx, pgbConfig(uri, idType, ""), original);
                 Graph loaded = load(ctx, pgbConfig(uri, idType, ""));
                 assertSameGraph(original, loaded);
-                assertTrue(loaded.g().isSemiSorted());
                 if (ctx == TaskContext.DEFAULT_TASK_CONTEXT) {
                     GmProperty<?> sv = loaded.vp().get("sv");
                     assertSame(((PooledStringProperty) sv).getPool(), ((PooledStringProperty) loaded.ep().get("se")).getPool());
@@ -126,7 +125,7 @@ class PgbJobsTest {
         String base = "{\"format\":\"pgb\",\"uri\":\"" + plain + "\"";
         String withX = base + ",\"vertex_props\":[{\"name\":\"x\",\"type\":\"integer\"}]";
         store(TaskContext.DEFAULT_TASK_CONTEXT, withX + "}", unsorted);
-        assertFalse(load(TaskContext.DEFAULT_TASK_CONTEXT, withX + "}").g().isSemiSorted());
+        assertEquals(3, load(TaskContext.DEFAULT_TASK_CONTEXT, withX + "}").g().numNodes());
         assertLoadFails(withX + ",\"loading\":{\"strict_mode\":true}}", "the graph in the file is not semi-sorted");
         assertLoadFails(withX + ",\"vertex_labels_loading_enabled\":true}",
                 "vertex labels loading is true in the config but the file has vertex labels: false");

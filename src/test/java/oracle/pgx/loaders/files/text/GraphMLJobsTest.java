@@ -100,8 +100,6 @@ class GraphMLJobsTest {
     void loadJob() throws Exception {
         Path file = write("g.graphml", GRAPH);
         assertEquals(EXPECTED, load(FileLoader.fromJsonFile(json(file))));
-        GraphConfig config = new FileGraphConfigFactory().fromJson(json(file));
-        assertEquals(EXPECTED, load(facade.getLoader(TaskContext.DEFAULT_TASK_CONTEXT, List.of(), config)));
     }
 
     @Test

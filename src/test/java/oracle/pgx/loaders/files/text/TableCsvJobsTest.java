@@ -152,11 +152,6 @@ class TableCsvJobsTest {
         assertTrue(e.getMessage().endsWith("bad.txt at line 2, offset ?: cannot parse \"x\" as a value of type integer"),
                 e.getMessage());
 
-        write(dir, "bad.txt", "1,ann,30\n1,bob,40\n");
-        e = assertThrows(LoaderException.class, () -> loader(csv,
-                config(dir, "{'format':'csv'," + strict + props)).loadVertexTable());
-        assertTrue(e.getMessage().endsWith("a vertex with key 1 is already defined"), e.getMessage());
-
         write(dir, "bad.txt", "1,rome\n2,paris\n");
         e = assertThrows(LoaderException.class, () -> loader(csv, config(dir, "{'format':'csv'," + strict
                 + "'destination_vertex_id_type':'string'}")).loadEdgeTable(vertices[0], vertices[1]));

@@ -2,6 +2,7 @@ package oracle.pgx.loaders.files.text;
 
 import static oracle.pgx.loaders.files.text.TextFormatJobsTest.config;
 import static oracle.pgx.loaders.files.text.TextFormatJobsTest.load;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,5 +58,9 @@ class TextFormatErrorsTest {
                     () -> load(FileLoader.fromJsonFile(config(c[0], "integer", files, c[3]))), c[4]);
             assertTrue(e.getMessage().contains(c[4]) && e.getMessage().contains(dir.toString()), e.getMessage());
         }
+        Path missing = dir.resolve("missing");
+        String config = config("edge_list", "integer", "'uri': '" + missing + "'", "'vertex_props': []");
+        assertEquals("cannot read the file " + missing,
+                assertThrows(LoaderException.class, () -> load(FileLoader.fromJsonFile(config))).getMessage());
     }
 }

@@ -258,11 +258,12 @@ public abstract class FileStorer extends AbstractStorer {
     }
 
     /**
-     * Under identity mapping the internal index is itself the key, so no lookup is done.
+     * Under identity mapping the internal index is itself the key, so no lookup is done; it is
+     * still written through {@link #valueToString(Object, IdType)}, like an integer key.
      */
     protected final String vertexKeyToString(GmGraph graph, int node) {
         if (graph.isIdentityVertexKeyMapping()) {
-            return Integer.toString(node);
+            return valueToString(node, IdType.INTEGER);
         }
 
         return valueToString(graph.vertexIdToKey(node), graph.getVertexKeyType());

@@ -227,7 +227,7 @@ public final class GraphMLStorer extends FileStorer {
         // gets a line break before </node>.
         for (int nodeIndex = 0; nodeIndex < graph.numNodes(); ++nodeIndex) {
             strBuilder.append("<node id=");
-            strBuilder.append(valueToString(graph.vertexIdToKey(nodeIndex), graph.getVertexKeyType()));
+            strBuilder.append(vertexKeyToString(graph, nodeIndex));
             strBuilder.append(">");
             appendProperties(nodeIndex, vertexProperties, strBuilder);
             strBuilder.append(LINE_SEPARATOR);
@@ -259,9 +259,9 @@ public final class GraphMLStorer extends FileStorer {
             // 12, and nodeIdx gives each edge's target.
             for (long edgeIndex = graph.begin(nodeIndex); edgeIndex < graph.begin(nodeIndex + 1); ++edgeIndex) {
                 strBuilder.append("<edge source=");
-                strBuilder.append(valueToString(graph.vertexIdToKey(nodeIndex), graph.getVertexKeyType()));
+                strBuilder.append(vertexKeyToString(graph, nodeIndex));
                 strBuilder.append(" target=");
-                strBuilder.append(valueToString(graph.vertexIdToKey(graph.nodeIdx(edgeIndex)), graph.getVertexKeyType()));
+                strBuilder.append(vertexKeyToString(graph, graph.nodeIdx(edgeIndex)));
                 strBuilder.append(">");
                 appendProperties(edgeIndex, edgeProperties, strBuilder);
                 strBuilder.append(LINE_SEPARATOR);

@@ -137,6 +137,10 @@ class BinNodeLabelsLoader {
                 // Without the string pool option the pool built above is not kept; values and
                 // begin back the property directly.
                 return new StringSetProperty(begin, values);
+            } catch (IOException | RuntimeException e) {
+                // No property holds begin yet, so it is closed here before the failure goes on.
+                begin.close();
+                throw e;
             }
         }
     }

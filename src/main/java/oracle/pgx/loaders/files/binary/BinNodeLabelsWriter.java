@@ -169,7 +169,7 @@ class BinNodeLabelsWriter {
     dataAdapter.copyFromArray(stringIds);
     stringIds.close();
     if (!(nodeLabel instanceof CsrPooledStringSetProperty || nodeLabel instanceof StringSetProperty)) {
-      AutoCloseableHelper.closeAll(new MemoryResource[]{begin, stringIds});
+      AutoCloseableHelper.closeAll(new MemoryResource[]{begin, strings});
     }
   }
 

@@ -1213,13 +1213,13 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
 
   /**
    * Copies size elements one segment at a time. Each pass hands the loop executor the whole
-   * elements that still fit in the current segment, then advances position. If elements remain and
-   * the pass ended exactly on a segment end, the next buffer is used. Otherwise one element
-   * straddles the boundary, and handleSplitValue moves it through the byte-wise path, which
-   * advances position and currentBuffer by itself. Example: int elements starting at segment
-   * offset MAX_SIZE - 6 give one whole int in this pass, then an int with two bytes in each
-   * segment. This relies on requestSize having mapped every segment beforehand and on
-   * currentBuffer matching position.
+   * elements that still fit in the current segment, then advances position. If the pass ended
+   * exactly on a segment end, the next buffer is used, also after the last pass. If elements remain
+   * and the pass did not end there, one element straddles the boundary, and handleSplitValue moves
+   * it through the byte-wise path, which advances position and currentBuffer by itself. Example:
+   * int elements starting at segment offset MAX_SIZE - 6 give one whole int in this pass, then an
+   * int with two bytes in each segment. This relies on requestSize having mapped every segment
+   * beforehand and on currentBuffer matching position.
    */
   private void doArrayCopy(Helper helper, long size, long typeSize, Consumer<ThreadPool.ForEachInt> loopExecutor) {
     long elementsToLoad = size;
@@ -1246,6 +1246,8 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
           // is counted off here.
           elementsToLoad--;
         }
+      } else if (this.position % MAX_SIZE == 0) {
+        currentBuffer++;
       }
     }
   }

@@ -431,6 +431,16 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 }
             }
         }
+
+        /**
+         * Releases the id array of a pooled writer, also when writeProperty never ran.
+         */
+        @Override
+        public void close() {
+            if (stringIds != null) {
+                stringIds.close();
+            }
+        }
     }
 
     /**
@@ -706,8 +716,8 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
         }
 
         /**
-         * Size: 1 + 1 flag bytes, the encoded string, 12 bytes for its dictionary entry and 8
-         * bytes for its id.
+         * Size: 1 + 1 flag bytes, 8 bytes for the string count, the encoded string, 12 bytes for its
+         * dictionary entry and 8 bytes for its id.
          */
         private void prepare(GmStringProperty property) {
             if (!(property instanceof SingleValueStringProperty)) {
@@ -721,6 +731,8 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
             size += 1; // 1 byte for pooled/non-pooled
             // 1 byte for use shared dictionary
             size += 1;
+            // long for number of strings
+            size += Long.BYTES;
             long index = 0;
             prefixMapping = new Object2LongOpenHashMap<>();
             String string = singleValueStringProperty.getValue();

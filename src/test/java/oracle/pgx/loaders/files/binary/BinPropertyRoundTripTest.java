@@ -12,21 +12,28 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.config.RuntimeConfig;
 import oracle.pgx.runtime.property.GmProperty;
+import oracle.pgx.runtime.property.impl.SingleValueStringProperty;
+import oracle.pgx.runtime.property.impl.SingleValueStringSetProperty;
+import oracle.pgx.runtime.property.impl.StringSetProperty;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
+import oracle.pgx.runtime.util.arrays.GenericArray;
+import oracle.pgx.runtime.util.arrays.LongArray;
 import oracle.pgx.runtime.util.vectors.FloatVectProperty;
 import oracle.pgx.runtime.util.vectors.IntVectProperty;
 import oracle.pgx.runtime.util.vectors.LongVectProperty;
 
 /**
- * The integer, long and float vector properties, which no PGB graph test stores, written by
- * BinPropertyWriter through both write adapters and read back by BinPropertyLoader through both
- * read adapters.
+ * The integer, long and float vector properties and a string set without a pool, which no PGB graph
+ * test stores, written by BinPropertyWriter through both write adapters and read back by
+ * BinPropertyLoader through both read adapters; the sizes that the label writers announce.
  */
 class BinPropertyRoundTripTest {
 
@@ -82,6 +89,27 @@ class BinPropertyRoundTripTest {
             }
             longVect.getBackingArray().set(i, 1L << (i + 31));
         }
-        return List.of(intVect, longVect, floatVect);
+        LongArray begin = DSF.allocateLongArray(N + 1);
+        GenericArray<String> values = DSF.allocateGenericArray(N, String.class);
+        for (int i = 0; i < N; i++) {
+            begin.set(i + 1, i + 1);
+            values.set(i, "ÿ" + i);
+        }
+        return List.of(intVect, longVect, floatVect, new StringSetProperty(begin, values));
+    }
+
+    @Test
+    void singleValueLabelWritersAnnounceTheBytesTheyWrite() throws Exception {
+        File file = dir.resolve("labels.bin").toFile();
+        long announced;
+        try (PgbWriteAdapter out = new OutStreamDataAdapter(new DataOutputStream(new FileOutputStream(file)))) {
+            BinEdgeLabelWriter edgeLabel = new BinEdgeLabelWriter(DSF, out, new SingleValueStringProperty(N, "Café"));
+            BinPropertyWriter<?> vertexLabels = BinPropertyWriter.createBinSingleStringSetPropertyWriter(DSF,
+                    PropertyType.RO_STRING_SET, out, new SingleValueStringSetProperty(N, Set.of("Café", "ÿ")));
+            announced = edgeLabel.getSize() + vertexLabels.getSize();
+            edgeLabel.write();
+            vertexLabels.writeProperty();
+        }
+        assertEquals(announced, file.length());
     }
 }

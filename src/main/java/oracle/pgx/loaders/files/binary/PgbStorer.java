@@ -130,6 +130,7 @@ public final class PgbStorer extends FileStorer {
 
         // only reset if there can be a retry
         resources.close(); // release the resources held by the previous attempt
+        reset(); // and the dictionaries it registered
 
         // The retry always passes overwrite as true, so it can replace whatever the failed attempt
         // already wrote at the same URI.

@@ -79,6 +79,7 @@ public final class PgbTableStorer extends FileTableStorer {
         // numNodes and numRows from the header, and a retry reuses the same values.
         this.header.numNodes = vertexTable.numVertices();
         this.header.nodeSize = 4;
+        this.header.numEdges = 0L;
         this.header.edgeSize = 4;
         this.header.numRows = 0;
         this.header.rowSize = 8;
@@ -334,6 +335,7 @@ public final class PgbTableStorer extends FileTableStorer {
         }
         LOG.warn("Falling back due to wrong estimation: ", e);
         this.resources.close();
+        reset();
         this.overwrite = true;
     }
 
@@ -354,7 +356,7 @@ public final class PgbTableStorer extends FileTableStorer {
         if (hasVertexKeys) {
             storeVertexKeys(dataAdapter, vertexTable);
         }
-        storeProperties(dataAdapter, vertexProperties);
+        storeProperties(dataAdapter, vertexProperties, EntityType.VERTEX);
         if (vertexLabels != null) {
             storeVertexLabels(dataAdapter, vertexLabels);
         }
@@ -379,7 +381,7 @@ public final class PgbTableStorer extends FileTableStorer {
         if (hasEdgeKeys) {
             storeEdgeKeys(dataAdapter, edgeTable);
         }
-        storeProperties(dataAdapter, edgeProperties);
+        storeProperties(dataAdapter, edgeProperties, EntityType.EDGE);
         if (edgeLabel != null) {
             storeEdgeLabel(dataAdapter, edgeLabel);
         }
@@ -399,7 +401,7 @@ public final class PgbTableStorer extends FileTableStorer {
         if (hasRowKeys) {
             storeRowKeys(dataAdapter, rowTable);
         }
-        storeProperties(dataAdapter, rowProperties);
+        storeProperties(dataAdapter, rowProperties, EntityType.ROW);
         storeSharedPools(dataAdapter);
         storePropertyNames(dataAdapter);
     }
@@ -559,13 +561,13 @@ public final class PgbTableStorer extends FileTableStorer {
         dataAdapter.writeArrayLong(header.numRows, mapping::idToLongKey);
     }
 
-    private void storeProperties(PgbWriteAdapter dataAdapter, PropertyMap properties)
+    private void storeProperties(PgbWriteAdapter dataAdapter, PropertyMap properties, EntityType entityType)
             throws StorerException, IOException {
         // The count is written before validation. If validation throws, the adapter already holds
         // the count.
         final int numProperties = properties.size();
         dataAdapter.writeInt(numProperties);
-        PgbStorerUtils.validatePropertyCount(numProperties, tableConfig.numProperties(), EntityType.EDGE);
+        PgbStorerUtils.validatePropertyCount(numProperties, tableConfig.numProperties(), entityType);
         PgbStorerUtils.storeProperties(getDataStructureFactory(), resources, dataAdapter, dictWritingPool, properties);
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import oracle.pgx.common.PgxCharset;
 import oracle.pgx.common.types.EntityType;
 import oracle.pgx.common.types.IdType;
+import oracle.pgx.common.types.PropertyType;
 import oracle.pgx.common.util.AutoCloseableCollection;
 import oracle.pgx.common.util.AutoCloseableHelper;
 import oracle.pgx.common.util.ErrorMessages;
@@ -342,14 +343,16 @@ public final class PgbStorer extends FileStorer {
 
     private void storeEdgeLabel(PgbWriteAdapter dataAdapter, GmStringProperty edgeLabel) throws IOException,
             StorerException {
-        final BinEdgeLabelWriter edgeLabelWriter = new BinEdgeLabelWriter(getDataStructureFactory(), dataAdapter,
-                edgeLabel);
+        // A graph file has no label encoding field, so the loader reads one id per edge, also for a
+        // single-value label.
+        final BinPropertyWriter<?> edgeLabelWriter = BinPropertyWriter.createBinPropertyWriter(
+                getDataStructureFactory(), PropertyType.STRING, 0, dataAdapter, edgeLabel, null);
         final int labelType = 7;
         // The size is computed before any label data is written so it can precede that data.
         final long dataSize = edgeLabelWriter.getSize();
         dataAdapter.writeInt(labelType);
         dataAdapter.writeLong(dataSize);
-        edgeLabelWriter.write();
+        edgeLabelWriter.writeProperty();
     }
 
     private void storeSharedPools(PgbWriteAdapter dataAdapter) throws IOException {

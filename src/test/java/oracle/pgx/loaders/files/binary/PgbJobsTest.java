@@ -41,6 +41,7 @@ import oracle.pgx.runtime.property.GmStringProperty;
 import oracle.pgx.runtime.property.PropertyMap;
 import oracle.pgx.runtime.property.impl.CsrPooledStringSetProperty;
 import oracle.pgx.runtime.property.impl.PooledStringProperty;
+import oracle.pgx.runtime.property.impl.SingleValueStringProperty;
 import oracle.pgx.runtime.string.StringPool;
 import oracle.pgx.runtime.util.arrays.DataStructureFactory;
 import oracle.pgx.runtime.util.arrays.GenericArray;
@@ -90,7 +91,9 @@ class PgbJobsTest {
 
     @Test
     void detectorAnalyzesStoredFileIntoLoadableConfig() throws Exception {
-        Graph original = textGraph("string");
+        Graph text = textGraph("string");
+        // one edge label for every edge
+        Graph original = new Graph(text.g(), text.vp(), text.ep(), text.vl(), new SingleValueStringProperty(3, "r"));
         String uri = dir.resolve("g.pgb").toString();
         store(TaskContext.DEFAULT_TASK_CONTEXT, pgbConfig(uri, "string", ""), original);
         try (FormatDetector<?> detector = new PgbLoaderFacade()

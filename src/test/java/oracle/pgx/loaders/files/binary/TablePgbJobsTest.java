@@ -106,12 +106,21 @@ class TablePgbJobsTest {
     }
 
     @Test
-    void pgbTableWithoutLabelsFailsToLoad() throws Exception {
+    void pgbTablesWithoutLabelsFailToLoad() throws Exception {
         FileTableConfig config = pgbConfig("plain", VERTEX_PROPS);
+        GmVertexTableWithProperties<?> vertices = textVertices("1 ann 30 2020-01-02\n2 bob 40 2021-03-04\n", false);
+        write(dir, "e.txt", "1 2\n");
+        FileTableConfig edgeConfig = pgbConfig("edges", "'props':[]");
         try (TableStorer storer = storer(config)) {
-            storer.storeVertexTable(textVertices("1 ann 30 2020-01-02\n", false), false);
+            storer.storeVertexTable(vertices, false);
+        }
+        try (TableStorer storer = storer(edgeConfig)) {
+            storer.storeEdgeTable(loader(text, config(dir, "{'format':'two_tables','uris':['DIR/e.txt'],"
+                    + "'has_keys':true}")).loadEdgeTable(vertices, vertices), false);
         }
         LoaderException e = assertThrows(LoaderException.class, () -> loader(pgb, config).loadVertexTable());
         assertEquals(ErrorMessages.getMessage("MISSING_LABEL_IN_TABLE", "vertex", "plain"), e.getMessage());
+        e = assertThrows(LoaderException.class, () -> loader(pgb, edgeConfig).loadEdgeTable(vertices, vertices));
+        assertEquals(ErrorMessages.getMessage("MISSING_LABEL_IN_TABLE", "edge", "edges"), e.getMessage());
     }
 }

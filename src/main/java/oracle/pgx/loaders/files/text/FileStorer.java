@@ -105,8 +105,8 @@ public abstract class FileStorer extends AbstractStorer {
         // Split and store serially.
         int numPartitions = storingConfig.getNumPartitions();
         for (int partitionIndex = 0; partitionIndex < numPartitions; partitionIndex++) {
-            int partitionStart = partitionIndex * numVertices / numPartitions;
-            int partitionEnd = (partitionIndex + 1) * numVertices / numPartitions;
+            int partitionStart = (int) ((long) partitionIndex * numVertices / numPartitions);
+            int partitionEnd = (int) ((long) (partitionIndex + 1) * numVertices / numPartitions);
             storeGraphAndProperties(graphWithProperties, partitionIndex, partitionStart, partitionEnd, overwrite);
         }
     }
@@ -122,8 +122,8 @@ public abstract class FileStorer extends AbstractStorer {
 
         int numVertices = graph.getGraph().numNodes();
         for (int partitionIndex = 0; partitionIndex < numPartitions; partitionIndex++) {
-            int partitionStart = partitionIndex * numVertices / numPartitions;
-            int partitionEnd = (partitionIndex + 1) * numVertices / numPartitions;
+            int partitionStart = (int) ((long) partitionIndex * numVertices / numPartitions);
+            int partitionEnd = (int) ((long) (partitionIndex + 1) * numVertices / numPartitions);
             storeGraphAndProperties(graph, uris.get(partitionIndex), overwrite, partitionStart, partitionEnd);
         }
     }

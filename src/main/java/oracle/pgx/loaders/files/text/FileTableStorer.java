@@ -62,16 +62,16 @@ public abstract class FileTableStorer extends AbstractTableStorer {
         // Each partition ends where the next one starts, so the ranges cover [0, numVertices) with
         // no gap or overlap. For example, 10 vertices in 3 partitions gives 0-3, 3-6 and 6-10.
         // With no URIs the loop is skipped and nothing is written.
-        int partitionStart = partitionIndex * numVertices / numPartitions;
-        int partitionEnd = (partitionIndex + 1) * numVertices / numPartitions;
+        int partitionStart = (int) ((long) partitionIndex * numVertices / numPartitions);
+        int partitionEnd = (int) ((long) (partitionIndex + 1) * numVertices / numPartitions);
         storeTablePartition(vertexTable, uri, overwrite, partitionStart, partitionEnd);
       }
     } else {
       int numPartitions = storingConfig.getNumPartitions();
       for (int partitionIndex = 0; partitionIndex < numPartitions; partitionIndex++) {
         String uri = getPartitionUri(partitionIndex, storingConfig.getVertexExtension());
-        int partitionStart = partitionIndex * numVertices / numPartitions;
-        int partitionEnd = (partitionIndex + 1) * numVertices / numPartitions;
+        int partitionStart = (int) ((long) partitionIndex * numVertices / numPartitions);
+        int partitionEnd = (int) ((long) (partitionIndex + 1) * numVertices / numPartitions);
         storeTablePartition(vertexTable, uri, overwrite, partitionStart, partitionEnd);
       }
     }
@@ -87,16 +87,16 @@ public abstract class FileTableStorer extends AbstractTableStorer {
       int numPartitions = tableConfig.getUris().size();
       for (int partitionIndex = 0; partitionIndex < numPartitions; partitionIndex++) {
         String uri = tableConfig.getUris().get(partitionIndex);
-        int partitionStart = partitionIndex * numVertices / numPartitions;
-        int partitionEnd = (partitionIndex + 1) * numVertices / numPartitions;
+        int partitionStart = (int) ((long) partitionIndex * numVertices / numPartitions);
+        int partitionEnd = (int) ((long) (partitionIndex + 1) * numVertices / numPartitions);
         storeTablePartition(edgeTable, uri, overwrite, partitionStart, partitionEnd);
       }
     } else {
       int numPartitions = storingConfig.getNumPartitions();
       for (int partitionIndex = 0; partitionIndex < numPartitions; partitionIndex++) {
         String uri = getPartitionUri(partitionIndex, storingConfig.getEdgeExtension());
-        int partitionStart = partitionIndex * numVertices / numPartitions;
-        int partitionEnd = (partitionIndex + 1) * numVertices / numPartitions;
+        int partitionStart = (int) ((long) partitionIndex * numVertices / numPartitions);
+        int partitionEnd = (int) ((long) (partitionIndex + 1) * numVertices / numPartitions);
         storeTablePartition(edgeTable, uri, overwrite, partitionStart, partitionEnd);
       }
     }

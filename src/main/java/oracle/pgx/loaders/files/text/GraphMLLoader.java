@@ -455,10 +455,9 @@ public final class GraphMLLoader extends FileLoader {
     } else if (eventType == XMLStreamConstants.START_ELEMENT) {
       // skip additional properties
       while (xmlReader.getLocalName().equals("data")) {
-        xmlReader.next();
-        while (xmlReader.next() == XMLStreamConstants.CHARACTERS) {
-          // skip property value
-        }
+        // skip property value, then go to the next data start tag or the element's end tag
+        xmlReader.getElementText();
+        xmlReader.nextTag();
       }
     } else if (eventType == XMLStreamConstants.CHARACTERS) {
       // skip additional text information

@@ -100,6 +100,10 @@ class GraphMLJobsTest {
     void loadJob() throws Exception {
         Path file = write("g.graphml", GRAPH);
         assertEquals(EXPECTED, load(FileLoader.fromJsonFile(json(file))));
+        // extra data children are skipped, also where no whitespace separates the elements
+        Path compact = write("compact.graphml",
+                GRAPH.replace("\n", "").replace("</data></", "</data><data key=\"x\">9</data><data/></"));
+        assertEquals(EXPECTED, load(FileLoader.fromJsonFile(json(compact))));
     }
 
     @Test

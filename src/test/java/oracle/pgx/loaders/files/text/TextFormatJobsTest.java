@@ -1,7 +1,9 @@
 package oracle.pgx.loaders.files.text;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,7 +20,10 @@ import oracle.pgx.loaders.api.GraphIo;
 import oracle.pgx.loaders.api.Loader;
 import oracle.pgx.loaders.api.Storer;
 import oracle.pgx.loaders.api.StorerException;
+import oracle.pgx.loaders.api.entity.LoaderEdge;
 import oracle.pgx.loaders.files.FileLoader;
+import oracle.pgx.loaders.files.text.parsers.CsvParser;
+import oracle.pgx.loaders.files.text.parsers.FlatFileParser;
 import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.TaskContext;
 import oracle.pgx.runtime.property.GmProperty;
@@ -169,6 +174,37 @@ class TextFormatJobsTest {
             roundTrip(idType, expected,
                     config("flat_file", idType, input, props),
                     config("flat_file", idType, files, props), config("flat_file", idType, files, props));
+        }
+    }
+
+    @Test
+    void parsersReadSeveralPhasesAndOnlyEnabledLabels() throws Exception {
+        String files = "'vertex_uris': ['" + file("v.csv", "1,7\n2,8\n") + "'], 'edge_uris': ['"
+                + file("e.csv", "1,2,0.5\n") + "']";
+        String props = "'vertex_props': [{'name': 'a', 'type': 'integer'}], 'edge_props': [{'name': 'w', 'type': 'double'";
+        // one CSV parser reads the vertices, then the edges, with inferred or explicit edge columns
+        for (String rest : new String[] {props + "}]", "'edge_source_column': 0, 'edge_destination_column': 1, "
+                + props + ", 'column': 2}]"}) {
+            CsvParser parser = new CsvParser(new FileGraphParsingContext(
+                    new FileGraphConfigFactory().fromJson(config("csv", "integer", files, rest))), 0);
+            parser.prepareVertexLoading();
+            while (parser.hasMoreElements()) {
+                parser.getNextVertex();
+            }
+            parser.close();
+            parser.prepareEdgeLoading();
+            assertTrue(parser.hasMoreElements());
+            LoaderEdge edge = parser.getNextEdge();
+            assertEquals("1>2 0.5", edge.getSourceVertex() + ">" + edge.getDestinationVertex() + " " + edge.getProperty(0));
+            parser.close();
+        }
+        // a flat file edge keeps no label when label loading is off
+        String flat = "'vertex_uris': [], 'edge_uris': ['" + file("e.ope", "0,1,2,knows,%20,,,,\n") + "']";
+        try (FlatFileParser parser = new FlatFileParser(new FileGraphParsingContext(
+                new FileGraphConfigFactory().fromJson(config("flat_file", "integer", flat, "'vertex_props': []"))), 0)) {
+            parser.prepareEdgeLoading();
+            assertTrue(parser.hasMoreElements());
+            assertNull(parser.getNextEdge().getEdgeLabel());
         }
     }
 

@@ -285,10 +285,13 @@ public class CsvParser extends AbstractFileParser implements SeparatedParser {
 
   private void prepareRecords(InputStreamReader reader)
       throws IOException {
-    // Column positions are reset per load phase so that one phase's columns do not affect the
-    // next.
+    // Column positions and the record count are reset per load phase so that one phase's columns
+    // do not affect the next.
     columnIds.clear();
     largestColumnId = UNDEFINED_COLUMN;
+    inferColumnIds = true;
+    currentColumnId = 0;
+    lineIdx = 1;
     this.reader = new BufferedReader(reader);
   }
 

@@ -288,11 +288,12 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
         edge.setDestinationVertex(readVertexKey(destinationVertexKeyReader, nextToken(tokenizer)));
         // Labels are decoded with FlatFileEncoder, while vertex keys are passed to the key readers
         // as raw tokens.
-        edge.setEdgeLabel(FlatFileEncoder.decode(nextToken(tokenizer)));
+        String label = FlatFileEncoder.decode(nextToken(tokenizer));
 
         parseEdgeProperty(tokenizer);
 
         if (isEdgeLabelLoadingEnabled) {
+            edge.setEdgeLabel(label);
         }
         line = null;
 

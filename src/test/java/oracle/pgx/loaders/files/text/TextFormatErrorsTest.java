@@ -48,6 +48,7 @@ class TextFormatErrorsTest {
             {"csv", "1,5\n", "1,1\n", "'vertex_props': [{'name': 'a', 'type': 'integer', 'column': 1}]",
                 "must be given for all columns or for none"},
             {"flat_file", "1,a,8,,5,\n", "", strict, "property type code 8 cannot be loaded from the flat file format"},
+            {"flat_file", "1,a,2,,5,\n2,b,2,,6,\n", "", strict, "at line 2, offset 2: property b is not defined in the config"},
         };
         for (String[] c : cases) {
             Path vertices = Files.writeString(dir.resolve("v"), c[1]);

@@ -359,8 +359,8 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
         // Names are matched after decoding, so the config holds the plain names.
         Integer propId = propNameMapping.get(FlatFileEncoder.decode(keyName));
         if (propId == null) {
-            // An unknown property name is only logged, even in strict mode, and the rest of the
-            // line is ignored.
+            // An unknown property name fails in strict mode; otherwise it is only logged, and the
+            // rest of the line is ignored.
             handleUndefinedProperty(keyName);
             return;
         }
@@ -405,6 +405,10 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
     }
 
     private void handleUndefinedProperty(String keyName) throws GmParseException {
+        if (isStrictModeEnabled) {
+            throw new GmParseException(ErrorMessages.getMessage("UNDEFINED_PROPERTY", keyName), lineNumber,
+                    errorOffset);
+        }
         LOG.warn(ErrorMessages.getMessage("UNDEFINED_PROPERTY", keyName));
     }
 

@@ -124,13 +124,14 @@ public final class FlatFileEncoder {
    *         prohibited characters
    */
   public static String decode(String flatFileString) {
-    // Only uppercase hex digits match, so a sequence such as "%2c" is left as it is.
+    // Only uppercase hex digits match, so a sequence such as "%2c" is left as it is, and so is one
+    // that encodes no reserved character, such as "%41".
     Matcher matcher = FLAT_FILE_PATTERN.matcher(flatFileString);
 
     StringBuffer sb = new StringBuffer();
 
     while (matcher.find()) {
-      String replacement = flatFile2JavaMap.get(matcher.group());
+      String replacement = flatFile2JavaMap.getOrDefault(matcher.group(), matcher.group());
       assert replacement != null;
       matcher.appendReplacement(sb, replacement);
     }

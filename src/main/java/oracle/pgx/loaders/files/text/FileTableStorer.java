@@ -21,6 +21,8 @@ import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.TaskContext;
 import oracle.pgx.vfs.VirtualFileManager;
 
+import org.apache.commons.io.FilenameUtils;
+
 /**
  * Base for storers that write one vertex, edge or row table to text files, split into partitions
  * that each go to their own URI. Subclasses only format the rows of a partition into the writer
@@ -128,10 +130,12 @@ public abstract class FileTableStorer extends AbstractTableStorer {
 
   /**
    * For example, base path "out/g", 3 partitions and extension "csv" give "out/g_1.csv". With a
-   * single partition the index is omitted, giving "out/g.csv".
+   * single partition the index is omitted, giving "out/g.csv". Without a base path, the first URI
+   * minus its extension is used.
    */
   private String getPartitionUri(int partitionId, String extension) {
-    return storingConfig.getBasePath()
+    String basePath = storingConfig.getBasePath();
+    return (basePath == null ? FilenameUtils.removeExtension(tableConfig.getUris().get(0)) : basePath)
         + (storingConfig.getNumPartitions() > 1 ? "_" + partitionId : "")
         + "." + extension;
   }

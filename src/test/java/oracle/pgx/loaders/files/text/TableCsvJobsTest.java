@@ -87,7 +87,8 @@ class TableCsvJobsTest {
         write(dir, "visits.csv", "id,city\n10,rome\n20,oslo\n");
         GmRowTableWithProperties<?> visits = loader(csv, cfg(VISITS, "'uris':['DIR/visits.csv']")).loadRowTable();
 
-        try (TableStorer storer = storer(cfg(PERSONS, "'storing':{'base_path':'DIR/p','num_partitions':2}"))) {
+        // without a base path the files are named after the first URI
+        try (TableStorer storer = storer(cfg(PERSONS, "'uris':['DIR/p.csv'],'storing':{'num_partitions':2}"))) {
             storer.storeVertexTable(vertices[0], false);
         }
         assertEquals(List.of("id,name,age", "1,ann,30"), Files.readAllLines(dir.resolve("p_0.vertices.csv")));

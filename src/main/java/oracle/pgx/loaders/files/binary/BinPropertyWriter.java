@@ -424,9 +424,8 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 dataAdapter.copyFromArray(begin);
                 dataAdapter.writeLong(strings.length());
                 for (long i = 0; i < strings.length(); ++i) {
-                    int size = strings.get(i).getBytes(charset).length;
                     byte[] content = strings.get(i).getBytes(charset);
-                    dataAdapter.writeInt(size);
+                    dataAdapter.writeInt(content.length);
                     dataAdapter.copyFromArray(content);
                 }
             }

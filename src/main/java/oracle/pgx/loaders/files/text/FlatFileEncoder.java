@@ -132,7 +132,6 @@ public final class FlatFileEncoder {
 
     while (matcher.find()) {
       String replacement = flatFile2JavaMap.getOrDefault(matcher.group(), matcher.group());
-      assert replacement != null;
       matcher.appendReplacement(sb, replacement);
     }
 

@@ -391,7 +391,7 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
   @Override
   public boolean readBoolean() throws IOException {
     // Any nonzero byte reads as true; writeBoolean only ever writes 1 or 0.
-    return readByte() != (byte) 0;
+    return readByte() != 0;
   }
 
   @Override
@@ -411,10 +411,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
           public void doSegment(final int from, final int to) throws InterruptedException {
             // from * 4 stays below MAX_SIZE because count is capped by the elements left in the
             // segment, so the int arithmetic does not overflow.
-            int pos = (int) (segmentOffset + from * 4);
+            int pos = segmentOffset + from * 4;
             for (long i = from; i < to; i++) {
-              array.set(arrayOffset + i, (int) buffer.getInt(pos));
-              pos = (int) (pos + 4);
+              array.set(arrayOffset + i, buffer.getInt(pos));
+              pos += 4;
             }
           }
         };
@@ -437,10 +437,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoLong")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 8);
+            int pos = segmentOffset + from * 8;
             for (int i = from; i < to; i++) {
               array.set(arrayOffset + i, buffer.getLong(pos));
-              pos = (int) (pos + 8);
+              pos += 8;
             }
           }
         };
@@ -463,10 +463,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoFloat")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 4);
+            int pos = segmentOffset + from * 4;
             for (int i = from; i < to; i++) {
               array.set(arrayOffset + i, buffer.getFloat(pos));
-              pos = (int) (pos + 4);
+              pos += 4;
             }
           }
         };
@@ -489,10 +489,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoDouble")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 8);
+            int pos = segmentOffset + from * 8;
             for (int i = from; i < to; i++) {
               array.set(arrayOffset + i, buffer.getDouble(pos));
-              pos = (int) (pos + 8);
+              pos += 8;
             }
           }
         };
@@ -518,12 +518,12 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoMultiByte_TimeWithTimezone")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 8);
+            int pos = segmentOffset + from * 8;
             for (int i = from; i < to; i++) {
-              array.setInt(arrayOffset + i, 0, (int) buffer.getInt(pos));
-              pos = (int) (pos + 4);
-              array.setInt(arrayOffset + i, TimeWithTimezoneProperty.TIMEZONE_PART_OFFSET, (int) buffer.getInt(pos));
-              pos = (int) (pos + 4);
+              array.setInt(arrayOffset + i, 0, buffer.getInt(pos));
+              pos += 4;
+              array.setInt(arrayOffset + i, TimeWithTimezoneProperty.TIMEZONE_PART_OFFSET, buffer.getInt(pos));
+              pos += 4;
             }
           }
         };
@@ -549,12 +549,12 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoMultiByte_TimestampWithTimezone")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 12);
+            int pos = segmentOffset + from * 12;
             for (int i = from; i < to; i++) {
               array.setLong(arrayOffset + i, 0, buffer.getLong(pos));
-              pos = (int) (pos + 8);
-              array.setInt(arrayOffset + i, TimestampWithTimezoneProperty.TIMEZONE_PART_OFFSET, (int) buffer.getInt(pos));
-              pos = (int) (pos + 4);
+              pos += 8;
+              array.setInt(arrayOffset + i, TimestampWithTimezoneProperty.TIMEZONE_PART_OFFSET, buffer.getInt(pos));
+              pos += 4;
             }
           }
         };
@@ -578,11 +578,11 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoBoolean")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 1);
+            int pos = segmentOffset + from * 1;
             for (int i = from; i < to; i++) {
               boolean value = buffer.get(pos) != 0;
-              array.set((long) (arrayOffset + i), value);
-              pos = (int) (pos + 1);
+              array.set(arrayOffset + i, value);
+              pos += 1;
             }
           }
         };
@@ -622,10 +622,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("IntoByte")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 1);
+            int pos = segmentOffset + from * 1;
             for (int i = from; i < to; i++) {
               array[(int) (arrayOffset + i)] = buffer.get(pos);
-              pos = (int) (pos + 1);
+              pos += 1;
             }
           }
         };
@@ -906,10 +906,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("FromInt")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 4);
+            int pos = segmentOffset + from * 4;
             for (int i = from; i < to; i++) {
-              buffer.putInt(pos, (int) (array.get(arrayOffset + i)));
-              pos = (int) (pos + 4);
+              buffer.putInt(pos, array.get(arrayOffset + i));
+              pos += 4;
             }
           }
         };
@@ -932,10 +932,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("FromLong")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 8);
+            int pos = segmentOffset + from * 8;
             for (int i = from; i < to; i++) {
               buffer.putLong(pos, array.get(arrayOffset + i));
-              pos = (int) (pos + 8);
+              pos += 8;
             }
           }
         };
@@ -958,10 +958,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("FromFloat")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 4);
+            int pos = segmentOffset + from * 4;
             for (int i = from; i < to; i++) {
               buffer.putFloat(pos, array.get(arrayOffset + i));
-              pos = (int) (pos + 4);
+              pos += 4;
             }
           }
         };
@@ -984,10 +984,10 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
       public ThreadPool.ForEachInt getArrayIteration(final int count, final long arrayOffset, final int segmentOffset, final MappedByteBuffer buffer) {
         return new ThreadPool.ForEachInt(count) {
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 8);
+            int pos = segmentOffset + from * 8;
             for (int i = from; i < to; i++) {
               buffer.putDouble(pos, array.get(arrayOffset + i));
-              pos = (int) (pos + 8);
+              pos += 8;
             }
           }
         };
@@ -1010,11 +1010,11 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("FromBoolean")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 1);
+            int pos = segmentOffset + from * 1;
             for (int i = from; i < to; i++) {
               byte value = array.get(arrayOffset + i) ? (byte) 1 : (byte) 0;
               buffer.put(pos, value);
-              pos = (int) (pos + 1);
+              pos += 1;
             }
           }
         };
@@ -1048,11 +1048,11 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
         return new ThreadPool.ForEachInt(count) {
           @LoopName("FromByte")
           public void doSegment(final int from, final int to) throws InterruptedException {
-            int pos = (int) (segmentOffset + from * 1);
+            int pos = segmentOffset + from * 1;
             for (int i = from; i < to; i++) {
               byte value = array[(int) (arrayOffset + i)];
               buffer.put(pos, value);
-              pos = (int) (pos + 1);
+              pos += 1;
             }
           }
         };

@@ -220,11 +220,11 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
    * longer in the list.
    */
   private int getBufferId(long pos) {
-    int buffer = 0;
+    int bufferId = 0;
     for (long begin = rangeFrom; begin + MAX_SIZE <= pos; begin += MAX_SIZE) {
-      buffer++;
+      bufferId++;
     }
-    return buffer;
+    return bufferId;
   }
 
   private MappedByteBuffer getBuffer(long pos) {
@@ -252,8 +252,7 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
 
   private byte readByte(long position) {
     int pos = (int) (position % MAX_SIZE);
-    byte value = getBuffer(position).get(pos);
-    return value;
+    return getBuffer(position).get(pos);
   }
 
   @Override
@@ -282,8 +281,7 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
   private int readInt(long position) {
     int pos = (int) (position % MAX_SIZE);
     if (pos < MAX_SIZE - 4) {
-      int value = getBuffer(position).getInt(pos);
-      return value;
+      return getBuffer(position).getInt(pos);
     } else {
       return getSplitInt(position);
     }
@@ -341,8 +339,7 @@ final class MemoryMapper implements PgbReadAdapter, PgbWriteAdapter {
   private long readLong(long position) {
     int pos = (int) (position % MAX_SIZE);
     if (pos < MAX_SIZE - 8) {
-      long value = getBuffer(position).getLong(pos);
-      return value;
+      return getBuffer(position).getLong(pos);
     } else {
       return getSplitLong(position);
     }

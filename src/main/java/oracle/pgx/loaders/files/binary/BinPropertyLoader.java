@@ -79,7 +79,7 @@ abstract class BinPropertyLoader<T> {
      * Compared with a byte read from the stream. Any other value means the property does not use a
      * shared dictionary.
      */
-    private static final byte USE_SHARED_DICT = (byte) 1;
+    private static final byte USE_SHARED_DICT = 1;
     /** string set encoded as plain strings */
     private static final byte NON_POOLED = 1;
     /** string set encoded through a dictionary */
@@ -589,16 +589,15 @@ abstract class BinPropertyLoader<T> {
             dataAdapter.copyIntoArray(begin);
             final StringPool pool = StringPool.createPoolAllStringPool();
 
-            // From here on the local numValues is the total number of strings across all sets,
-            // read from the stream, and it shadows the element count held in the field; the begin
-            // array above was sized with the field.
-            long numValues = requireNonNegative(dataAdapter.readLong(), "string count");
-            // Allocated without NO_INIT, but the loop below sets every one of the numValues slots.
-            final GenericArray<String> values = getArrayFactory().allocateGenericArray(numValues, String.class);
+            // numStrings is the total number of strings across all sets, read from the stream; the
+            // begin array above was sized with the element count numValues.
+            long numStrings = requireNonNegative(dataAdapter.readLong(), "string count");
+            // Allocated without NO_INIT, but the loop below sets every one of the numStrings slots.
+            final GenericArray<String> values = getArrayFactory().allocateGenericArray(numStrings, String.class);
 
             // Initialize reused buffer for reading each string. The buffer grows if needed.
             byte[] content = new byte[DEFAULT_BUFFER_SIZE];
-            for (long i = 0; i < numValues; ++i) {
+            for (long i = 0; i < numStrings; ++i) {
                 // The length is read as an int, so narrowing the checked value back to int cannot
                 // overflow.
                 int size = (int) requireNonNegative(dataAdapter.readInt(), "string length");

@@ -111,7 +111,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
             assert type == PropertyType.STRING;
             SingleValueStringProperty singleValueStringProperty = (SingleValueStringProperty) prop;
             if (!singleValueStringProperty.isUsingFallback()) {
-                return new BinSingleStringPropertyWriter(dataStructureFactory, dataAdapter, (SingleValueStringProperty) prop);
+                return new BinSingleStringPropertyWriter(dataStructureFactory, dataAdapter, singleValueStringProperty);
             }
         }
         return createBinPropertyWriter(dataStructureFactory, type, 0, dataAdapter, prop, dictPool);
@@ -203,8 +203,8 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 return new BinNumberTypePropertyWriter<>(dataStructureFactory, dataAdapter, prop,
                         (adapter, property) -> adapter.writeArrayInt(prop.size() * dimension, intArray::get), (long) Integer.BYTES * dimension);
             case LONG:
-                LongVectProperty vectProp = (LongVectProperty) prop;
-                LongArray longArray = vectProp.getBackingArray();
+                LongVectProperty longVectProp = (LongVectProperty) prop;
+                LongArray longArray = longVectProp.getBackingArray();
                 return new BinNumberTypePropertyWriter<>(dataStructureFactory, dataAdapter, prop,
                         (adapter, property) -> adapter.writeArrayLong(prop.size() * dimension, longArray::get), (long) Long.BYTES * dimension);
             case FLOAT:
@@ -252,7 +252,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 // gets the error before any writer state is built.
                 throw new IllegalStateException("expected a single value string set property that does not use the fallback");
             }
-            return new BinSingleStringSetPropertyWriter(dataStructureFactory, dataAdapter, (SingleValueStringSetProperty) prop);
+            return new BinSingleStringSetPropertyWriter(dataStructureFactory, dataAdapter, singleValueStringSetProperty);
         }
         throw new IllegalStateException("expected single value string set property");
 
@@ -311,7 +311,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 String string = iterator.next();
                 mapping.put(string, index++);
                 // mapping might be include non-literal values -> all string lengths are added
-                size += (1 * string.getBytes(charset).length);
+                size += string.getBytes(charset).length;
             }
             size += (mapping.size() * (long) (Long.BYTES + Integer.BYTES));
 
@@ -544,7 +544,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                 String string = iterator.next();
                 mapping.put(string, index++);
                 // mapping might be include non-literal values -> all string lengths are added
-                size += (1 * string.getBytes(charset).length);
+                size += string.getBytes(charset).length;
             }
             size += (mapping.size() * (long) (Long.BYTES + Integer.BYTES));
 
@@ -642,7 +642,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
                         if (!prefixMapping.containsKey(string)) {
                             prefixMapping.put(string, index++);
                             // prefixMapping might be include non-literal values -> all string lengths are added
-                            size += (1 * string.getBytes(charset).length);
+                            size += string.getBytes(charset).length;
                         }
                     }
                     size += (prefixMapping.size() * (long) (Long.BYTES + Integer.BYTES));
@@ -738,7 +738,7 @@ import oracle.pgx.runtime.util.vectors.LongVectProperty;
             if (!prefixMapping.containsKey(string)) {
                 prefixMapping.put(string, index++);
                 // prefixMapping might be include non-literal values -> all string lengths are added
-                size += (1 * string.getBytes(charset).length);
+                size += string.getBytes(charset).length;
             }
             // number of strings * per-string overhead
             size += (prefixMapping.size() * (long) (Long.BYTES + Integer.BYTES));

@@ -44,7 +44,7 @@ class BinEdgeLabelLoader {
 
     public BinEdgeLabelLoader(DataStructureFactory dataStructureFactory,
             PgbReadAdapter dataAdapter, long size) {
-        this(dataStructureFactory, dataAdapter, size, 0);
+        this(dataStructureFactory, dataAdapter, size, PgbConstants.RAW_ENCODING);
     }
 
     public BinEdgeLabelLoader(DataStructureFactory dataStructureFactory,
@@ -72,14 +72,14 @@ class BinEdgeLabelLoader {
         Long2ObjectOpenHashMap<String> suffixMapping = binMappingLoader.getSuffixMapping();
 
         // Encoding 1 stores a single id shared by every edge.
-        if (encoding == 1) {
+        if (encoding == PgbConstants.SINGLE_VALUE_ENCODING) {
             long id = dataAdapter.readLong();
             if (suffixMapping == null) {
                 return loadSingleValueLabelNoSuffix(prefixMapping, id);
             } else {
                 return loadSingleValueLabelWithSuffix(prefixMapping, suffixMapping, id);
             }
-        } else if (encoding == 0) {
+        } else if (encoding == PgbConstants.RAW_ENCODING) {
             // The id array is only needed while building the property and is closed when this
             // block ends.
             try (LongArray ids = dataStructureFactory
@@ -196,11 +196,11 @@ class BinEdgeLabelLoader {
         return id & LOWER_32_BIT_MASK;
     }
 
-    private long getPrefixIndex(long id) {
-        return id * 2;
+    private long getPrefixIndex(long index) {
+        return index * 2;
     }
 
-    private long getSuffixIndex(long id) {
-        return (id * 2) + 1;
+    private long getSuffixIndex(long index) {
+        return (index * 2) + 1;
     }
 }

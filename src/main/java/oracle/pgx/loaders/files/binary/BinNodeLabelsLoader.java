@@ -42,7 +42,7 @@ class BinNodeLabelsLoader {
 
     public BinNodeLabelsLoader(DataStructureFactory dataStructureFactory, RuntimeConfig runtimeConfig,
             PgbReadAdapter dataAdapter, long size) {
-        this(dataStructureFactory, runtimeConfig, dataAdapter, size, 0);
+        this(dataStructureFactory, runtimeConfig, dataAdapter, size, PgbConstants.RAW_ENCODING);
     }
 
     public BinNodeLabelsLoader(DataStructureFactory dataStructureFactory, RuntimeConfig runtimeConfig,
@@ -57,7 +57,7 @@ class BinNodeLabelsLoader {
     public GmSetProperty<String> loadLabel() throws IOException {
         // Encoding 1 layout: a long count, then an int byte length and the bytes of each label; no
         // dictionary or ids follow.
-        if (this.encoding == 1) {
+        if (this.encoding == PgbConstants.SINGLE_VALUE_ENCODING) {
             // if the encoding is set to 1, all nodes share one single set of labels
             long numStrings = dataAdapter.readLong();
             if (numStrings < 0) {

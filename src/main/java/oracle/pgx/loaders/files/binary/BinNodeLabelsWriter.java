@@ -68,13 +68,13 @@ class BinNodeLabelsWriter {
   private long putStringToMapping(StringPool pool, Object2LongMap<String> mapping) {
     assert mapping.size() == 0;
 
-    long size = 8L; //mapping.size
+    long size = Long.BYTES; //mapping.size
     long index = 0;
 
     for (String string : pool) {
       mapping.put(string, index++);
 
-      size += 1L * string.getBytes(charset).length;
+      size += string.getBytes(charset).length;
 
     }
 
@@ -93,10 +93,10 @@ class BinNodeLabelsWriter {
           (CsrPooledStringSetProperty) nodeLabel;
       prepareCsrPooledStringSetProperty(csrPooledStringSetProperty);
     } else if (nodeLabel instanceof BitmapPooledStringSetProperty) {
-      BitmapPooledStringSetProperty smallBitmapPooledStringSetProperty =
+      BitmapPooledStringSetProperty bitmapPooledStringSetProperty =
           (BitmapPooledStringSetProperty) nodeLabel;
       CsrPooledStringSetProperty csrPooledStringSetProperty =
-          smallBitmapPooledStringSetProperty.toCsrPooledStringSetProperty();
+          bitmapPooledStringSetProperty.toCsrPooledStringSetProperty();
       prepareCsrPooledStringSetProperty(csrPooledStringSetProperty);
     } else if (nodeLabel instanceof StringSetProperty) {
       StringSetProperty stringSetProperty = (StringSetProperty) nodeLabel;
@@ -128,9 +128,9 @@ class BinNodeLabelsWriter {
 
     size += putStringToMapping(pool, mapping);
 
-    size += 8 * begin.length(); // begin.size
-    size += 8L; // value_ids.size
-    size += 8L * strings.length();
+    size += Long.BYTES * begin.length(); // begin.size
+    size += Long.BYTES; // value_ids.size
+    size += Long.BYTES * strings.length();
     // Each label string is swapped for its dictionary id in parallel, and the mapping is only read
     // here. A string missing from the pool would get the map's default return value rather than a
     // real id.

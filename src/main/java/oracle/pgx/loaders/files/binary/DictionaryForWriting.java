@@ -49,7 +49,7 @@ public class DictionaryForWriting {
       mapping.put(string, index++);
       this.sizeForWrite += BYTE_SIZE * string.getBytes(charset).length;
     }
-    this.sizeForWrite += mapping.size() * 12L; // fixed-size data per entry
+    this.sizeForWrite += mapping.size() * (LONG_SIZE + INT_SIZE); // fixed-size data per entry
     return mapping;
   }
 

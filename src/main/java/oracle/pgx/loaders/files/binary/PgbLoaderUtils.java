@@ -73,7 +73,7 @@ class PgbLoaderUtils {
     // offsets in the file, values are widened into the long array through the wrapper; any other
     // size is read as 8-byte values.
     LongArray begin = dataStructureFactory.allocateLongArray(numSourceVertices + 1, ZERO_INIT);
-    if (edgeSize == 4) {
+    if (edgeSize == Integer.BYTES) {
       dataAdapter.copyIntoArray(new LongArrayToIntArrayWrapper(begin));
     } else {
       dataAdapter.copyIntoArray(begin);
@@ -90,7 +90,7 @@ class PgbLoaderUtils {
     // 4-byte node ids are read directly; any other size is read as 8-byte values and narrowed into
     // the int array through the wrapper.
     IntArray nodeIdx = dataStructureFactory.allocateIntArray(numEdges);
-    if (nodeSize == 4) {
+    if (nodeSize == Integer.BYTES) {
       dataAdapter.copyIntoArray(nodeIdx);
     } else {
       dataAdapter.copyIntoArray(new IntArrayToLongArrayWrapper(nodeIdx));
@@ -167,7 +167,7 @@ class PgbLoaderUtils {
       if (strictMode) {
         throw new IllegalArgumentException(msg);
       } else {
-        PgbLoaderUtils.LOG.warn(msg);
+        LOG.warn(msg);
       }
     } else if (vertexIdType != actualNodeKeyType) {
       throw new LoaderException(getMessage("NODE_ID_UNEXPECTED_TYPE", vertexIdType, actualNodeKeyType));
@@ -250,7 +250,7 @@ class PgbLoaderUtils {
       if (strictMode) {
         throw new IllegalArgumentException(msg);
       } else {
-        PgbLoaderUtils.LOG.warn(msg);
+        LOG.warn(msg);
       }
     } else if (idType != actualRowKeyType) {
       throw new LoaderException(getMessage("ROW_ID_UNEXPECTED_TYPE", idType, actualRowKeyType));
@@ -496,7 +496,7 @@ class PgbLoaderUtils {
               "FILTER_EXPECTED_OTHER_PROPERTY_TYPE",
               name,
               configType,
-              fileTypeToPropertyType((vectorComponentFileType))
+              fileTypeToPropertyType(vectorComponentFileType)
           )
       );
     }
@@ -650,14 +650,14 @@ class PgbLoaderUtils {
 
   static void transformProperties(
       DataStructureFactory dataStructureFactory,
-      Map<String, PropertyType> nodePropTypes, PropertyMap nodeProps,
+      Map<String, PropertyType> propTypes, PropertyMap props,
       RuntimeConfig runtimeConfig,
       Map<GmProperty<?>, Integer> property2SharedIdMap,
       DictionaryForLoadingPool dictLoadingPool
   ) {
-    nodePropTypes.forEach((propName, propType) -> {
-      nodeProps.put(propName, transformProperty(dataStructureFactory, propType,
-          nodeProps.get(propName), runtimeConfig, property2SharedIdMap, dictLoadingPool));
+    propTypes.forEach((propName, propType) -> {
+      props.put(propName, transformProperty(dataStructureFactory, propType,
+          props.get(propName), runtimeConfig, property2SharedIdMap, dictLoadingPool));
     });
   }
 

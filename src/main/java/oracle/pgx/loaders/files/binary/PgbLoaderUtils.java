@@ -484,7 +484,7 @@ class PgbLoaderUtils {
   ) throws LoaderException, IOException {
     // 18 is the file type for vectors, which have no PropertyType of their own in
     // fileTypeToPropertyType.
-    if (fileType != 18) {
+    if (fileType != PgbConstants.VECTOR_TYPE) {
       throw new LoaderException(
           getMessage("FILTER_EXPECTED_OTHER_PROPERTY_TYPE", name, configType, fileTypeToPropertyType(fileType)));
     }
@@ -534,35 +534,35 @@ class PgbLoaderUtils {
   private static int propertyTypeToFileType(PropertyType type) throws LoaderException {
     switch (type) {
       case INTEGER:
-        return 1;
+        return PgbConstants.INT_TYPE;
       case LONG:
-        return 2;
+        return PgbConstants.LONG_TYPE;
       case FLOAT:
-        return 3;
+        return PgbConstants.FLOAT_TYPE;
       case DOUBLE:
-        return 4;
+        return PgbConstants.DOUBLE_TYPE;
       case BOOLEAN:
-        return 0;
+        return PgbConstants.BOOL_TYPE;
       case STRING:
-        return 7;
+        return PgbConstants.STRING_TYPE;
       case DATE:
-        return 8;
+        return PgbConstants.DATE_TYPE;
       case RO_STRING_SET:
-        return 11;
+        return PgbConstants.STRING_SET_TYPE;
       case VERTEX:
-        return 5;
+        return PgbConstants.VERTEX_TYPE;
       case EDGE:
-        return 6;
+        return PgbConstants.EDGE_TYPE;
       case LOCAL_DATE:
-        return 13;
+        return PgbConstants.LOCAL_DATE_TYPE;
       case TIME:
-        return 14;
+        return PgbConstants.TIME_TYPE;
       case TIMESTAMP:
-        return 15;
+        return PgbConstants.TIME_STAMP_TYPE;
       case TIME_WITH_TIMEZONE:
-        return 16;
+        return PgbConstants.TIME_WITH_TIMEZONE_TYPE;
       case TIMESTAMP_WITH_TIMEZONE:
-        return 17;
+        return PgbConstants.TIMESTAMP_WITH_TIMEZONE_TYPE;
       default:
         throw new LoaderException(getMessage("UNSUPPORTED_PROPERTY_TYPE", type));
     }
@@ -570,35 +570,35 @@ class PgbLoaderUtils {
 
   static PropertyType fileTypeToPropertyType(int type) throws LoaderException {
     switch (type) {
-      case 1:
+      case PgbConstants.INT_TYPE:
         return PropertyType.INTEGER;
-      case 2:
+      case PgbConstants.LONG_TYPE:
         return PropertyType.LONG;
-      case 3:
+      case PgbConstants.FLOAT_TYPE:
         return PropertyType.FLOAT;
-      case 4:
+      case PgbConstants.DOUBLE_TYPE:
         return PropertyType.DOUBLE;
-      case 0:
+      case PgbConstants.BOOL_TYPE:
         return PropertyType.BOOLEAN;
-      case 7:
+      case PgbConstants.STRING_TYPE:
         return PropertyType.STRING;
-      case 8:
+      case PgbConstants.DATE_TYPE:
         return PropertyType.DATE;
-      case 11:
+      case PgbConstants.STRING_SET_TYPE:
         return PropertyType.RO_STRING_SET;
-      case 5:
+      case PgbConstants.VERTEX_TYPE:
         return PropertyType.VERTEX;
-      case 6:
+      case PgbConstants.EDGE_TYPE:
         return PropertyType.EDGE;
-      case 13:
+      case PgbConstants.LOCAL_DATE_TYPE:
         return PropertyType.LOCAL_DATE;
-      case 14:
+      case PgbConstants.TIME_TYPE:
         return PropertyType.TIME;
-      case 15:
+      case PgbConstants.TIME_STAMP_TYPE:
         return PropertyType.TIMESTAMP;
-      case 16:
+      case PgbConstants.TIME_WITH_TIMEZONE_TYPE:
         return PropertyType.TIME_WITH_TIMEZONE;
-      case 17:
+      case PgbConstants.TIMESTAMP_WITH_TIMEZONE_TYPE:
         return PropertyType.TIMESTAMP_WITH_TIMEZONE;
       default:
         throw new LoaderException(getMessage("UNSUPPORTED_PROPERTY_TYPE", type));
@@ -799,33 +799,33 @@ class PgbLoaderUtils {
 
   private static String getTypeString(int type) {
     switch (type) {
-      case 1:
+      case PgbConstants.INT_TYPE:
         return int.class.getSimpleName();
-      case 2:
+      case PgbConstants.LONG_TYPE:
         return long.class.getSimpleName();
-      case 9:
+      case PgbConstants.UINT_TYPE:
         return "uint (C++ only)";
-      case 10:
+      case PgbConstants.ULONG_TYPE:
         return "ulong (C++ only)";
-      case 3:
+      case PgbConstants.FLOAT_TYPE:
         return float.class.getSimpleName();
-      case 4:
+      case PgbConstants.DOUBLE_TYPE:
         return double.class.getSimpleName();
-      case 0:
+      case PgbConstants.BOOL_TYPE:
         return boolean.class.getSimpleName();
-      case 7:
+      case PgbConstants.STRING_TYPE:
         return String.class.getSimpleName();
-      case 8:
+      case PgbConstants.DATE_TYPE:
         return Date.class.getSimpleName();
-      case 11:
+      case PgbConstants.STRING_SET_TYPE:
         return "string set";
-      case 12:
+      case PgbConstants.ULONG_SET_TYPE:
         return "ulong set (C++ only)";
-      case 5:
+      case PgbConstants.VERTEX_TYPE:
         return "vertex";
-      case 6:
+      case PgbConstants.EDGE_TYPE:
         return "edge";
-      case 18:
+      case PgbConstants.VECTOR_TYPE:
         return "vector";
       default:
         return Integer.toString(type) + " (unknown)";

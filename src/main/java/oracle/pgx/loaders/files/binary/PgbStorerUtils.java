@@ -147,7 +147,7 @@ class PgbStorerUtils {
 
             if (dimension > 0) {
                 // properties with a dimension get type id 18, followed by the element type and the dimension
-                dataAdapter.writeInt(18);
+                dataAdapter.writeInt(PgbConstants.VECTOR_TYPE);
                 // The length also covers the element type and dimension ints that follow. For
                 // example, 800 data bytes are written as 808.
                 dataAdapter.writeLong(dataSize + 2L * UnsafeUtils.SIZE_OF_Int);
@@ -353,35 +353,35 @@ class PgbStorerUtils {
     private static int propertyTypeToFileType(PropertyType type) throws StorerException {
         switch (type) {
         case INTEGER:
-            return 1;
+            return PgbConstants.INT_TYPE;
         case LONG:
-            return 2;
+            return PgbConstants.LONG_TYPE;
         case FLOAT:
-            return 3;
+            return PgbConstants.FLOAT_TYPE;
         case DOUBLE:
-            return 4;
+            return PgbConstants.DOUBLE_TYPE;
         case BOOLEAN:
-            return 0;
+            return PgbConstants.BOOL_TYPE;
         case STRING:
-            return 7;
+            return PgbConstants.STRING_TYPE;
         case DATE:
-            return 8;
+            return PgbConstants.DATE_TYPE;
         case RO_STRING_SET:
-            return 11;
+            return PgbConstants.STRING_SET_TYPE;
         case VERTEX:
-            return 5;
+            return PgbConstants.VERTEX_TYPE;
         case EDGE:
-            return 6;
+            return PgbConstants.EDGE_TYPE;
         case LOCAL_DATE:
-            return 13;
+            return PgbConstants.LOCAL_DATE_TYPE;
         case TIME:
-            return 14;
+            return PgbConstants.TIME_TYPE;
         case TIMESTAMP:
-            return 15;
+            return PgbConstants.TIME_STAMP_TYPE;
         case TIME_WITH_TIMEZONE:
-            return 16;
+            return PgbConstants.TIME_WITH_TIMEZONE_TYPE;
         case TIMESTAMP_WITH_TIMEZONE:
-            return 17;
+            return PgbConstants.TIMESTAMP_WITH_TIMEZONE_TYPE;
         default:
             throw new StorerException(ErrorMessages.getMessage("UNSUPPORTED_PROPERTY_TYPE", type));
         }

@@ -89,9 +89,9 @@ class PgbStorerUtils {
      * Each name is written as its encoded byte length, then the bytes. The length counts bytes,
      * not characters, so "é" in UTF-8 counts as 2.
      */
-    static void storePropertyNames(PgbWriteAdapter dataAdapter, List<byte[]> propertyConfigs) throws IOException {
+    static void storePropertyNames(PgbWriteAdapter dataAdapter, List<byte[]> propertyNames) throws IOException {
         // write property names
-        for (byte[] nameBytes : propertyConfigs) {
+        for (byte[] nameBytes : propertyNames) {
             // first int is the number of bytes
             dataAdapter.writeInt(nameBytes.length);
 
@@ -192,7 +192,7 @@ class PgbStorerUtils {
      */
     static long getSizeEstimation(GmVertexTable vertexTable, PropertyMap vertexProperties, GmSetProperty<String> vertexLabels) throws StorerException {
         // A fixed 128 bytes is added before the per-element estimates.
-        long size = 128L;
+        long size = PgbConstants.PGB_TOTAL_FIXED_FIELDS_SIZE_ESTIMATE;
         size = getVertexTableSizeEstimation(vertexTable, vertexProperties, vertexLabels, size);
         LOG.debug("Estimated size: {}", size);
         return size;
@@ -220,7 +220,7 @@ class PgbStorerUtils {
      * @return estimated number of bytes when written to file
      */
     static long getSizeEstimation(GmEdgeTable edgeTable, PropertyMap edgeProperties, GmStringProperty edgeLabel) {
-        long size = 128L;
+        long size = PgbConstants.PGB_TOTAL_FIXED_FIELDS_SIZE_ESTIMATE;
         size = getEdgeTableSizeEstimation(edgeTable, edgeProperties, edgeLabel, size);
         LOG.debug("Estimated size: {}", size);
         return size;
@@ -242,7 +242,7 @@ class PgbStorerUtils {
     }
 
     static long getSizeEstimation(GmRowTable rowTable, PropertyMap rowProperties) throws StorerException {
-        long size = 128L;
+        long size = PgbConstants.PGB_TOTAL_FIXED_FIELDS_SIZE_ESTIMATE;
         if (rowTable.isIdentityRowKeyMapping()) {
             size += 8L;
         } else {

@@ -272,11 +272,11 @@ class PgbLoaderUtils {
 
   static IdType readNodeKeyType(PgbReadAdapter dataAdapter) throws LoaderException, IOException {
     int nodeKeyType = dataAdapter.readInt();
-    if (nodeKeyType == 1) {
+    if (nodeKeyType == PgbConstants.INT_TYPE) {
       return INTEGER;
-    } else if (nodeKeyType == 2 || nodeKeyType == 10) {
+    } else if (nodeKeyType == PgbConstants.LONG_TYPE || nodeKeyType == PgbConstants.ULONG_TYPE) {
       return LONG;
-    } else if (nodeKeyType == 7) {
+    } else if (nodeKeyType == PgbConstants.STRING_TYPE) {
       return STRING;
     } else {
       throw new LoaderException(getMessage("UNSUPPORTED_NODE_KEY_TYPE", nodeKeyType));
@@ -285,7 +285,7 @@ class PgbLoaderUtils {
 
   static IdType readEdgeKeyType(PgbReadAdapter dataAdapter) throws LoaderException, IOException {
     int edgeKeyType = dataAdapter.readInt();
-    if (edgeKeyType == 2) {
+    if (edgeKeyType == PgbConstants.LONG_TYPE) {
       return LONG;
     } else {
       throw new LoaderException(getMessage("UNSUPPORTED_EDGE_KEY_TYPE", edgeKeyType));
@@ -294,9 +294,9 @@ class PgbLoaderUtils {
 
   static IdType readRowKeyType(PgbReadAdapter dataAdapter) throws LoaderException, IOException {
     int rowKeyType = dataAdapter.readInt();
-    if (rowKeyType == 1) {
+    if (rowKeyType == PgbConstants.INT_TYPE) {
       return INTEGER;
-    } else if (rowKeyType == 2 || rowKeyType == 10) {
+    } else if (rowKeyType == PgbConstants.LONG_TYPE || rowKeyType == PgbConstants.ULONG_TYPE) {
       return LONG;
     } else {
       throw new LoaderException(getMessage("UNSUPPORTED_ROW_KEY_TYPE", rowKeyType));
@@ -350,7 +350,7 @@ class PgbLoaderUtils {
     Charset charset = PgxCharset.getCharset();
     // storage format of the keys; only format 0 is expected
     int nodeKeyStorageFormat = dataAdapter.readInt();
-    assert nodeKeyStorageFormat == 0;
+    assert nodeKeyStorageFormat == PgbConstants.STORE_STRING_NODE_KEYS_SIMPLE;
 
     // skip the storage size field
     dataAdapter.readLong();

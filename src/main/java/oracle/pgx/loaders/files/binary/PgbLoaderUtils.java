@@ -73,7 +73,7 @@ class PgbLoaderUtils {
     // offsets in the file, values are widened into the long array through the wrapper; any other
     // size is read as 8-byte values.
     LongArray begin = dataStructureFactory.allocateLongArray(numSourceVertices + 1, ZERO_INIT);
-    if (edgeSize == 4) {
+    if (edgeSize == Integer.BYTES) {
       dataAdapter.copyIntoArray(new LongArrayToIntArrayWrapper(begin));
     } else {
       dataAdapter.copyIntoArray(begin);
@@ -90,7 +90,7 @@ class PgbLoaderUtils {
     // 4-byte node ids are read directly; any other size is read as 8-byte values and narrowed into
     // the int array through the wrapper.
     IntArray nodeIdx = dataStructureFactory.allocateIntArray(numEdges);
-    if (nodeSize == 4) {
+    if (nodeSize == Integer.BYTES) {
       dataAdapter.copyIntoArray(nodeIdx);
     } else {
       dataAdapter.copyIntoArray(new IntArrayToLongArrayWrapper(nodeIdx));
@@ -167,7 +167,7 @@ class PgbLoaderUtils {
       if (strictMode) {
         throw new IllegalArgumentException(msg);
       } else {
-        PgbLoaderUtils.LOG.warn(msg);
+        LOG.warn(msg);
       }
     } else if (vertexIdType != actualNodeKeyType) {
       throw new LoaderException(getMessage("NODE_ID_UNEXPECTED_TYPE", vertexIdType, actualNodeKeyType));
@@ -250,7 +250,7 @@ class PgbLoaderUtils {
       if (strictMode) {
         throw new IllegalArgumentException(msg);
       } else {
-        PgbLoaderUtils.LOG.warn(msg);
+        LOG.warn(msg);
       }
     } else if (idType != actualRowKeyType) {
       throw new LoaderException(getMessage("ROW_ID_UNEXPECTED_TYPE", idType, actualRowKeyType));
@@ -272,11 +272,11 @@ class PgbLoaderUtils {
 
   static IdType readNodeKeyType(PgbReadAdapter dataAdapter) throws LoaderException, IOException {
     int nodeKeyType = dataAdapter.readInt();
-    if (nodeKeyType == 1) {
+    if (nodeKeyType == PgbConstants.INT_TYPE) {
       return INTEGER;
-    } else if (nodeKeyType == 2 || nodeKeyType == 10) {
+    } else if (nodeKeyType == PgbConstants.LONG_TYPE || nodeKeyType == PgbConstants.ULONG_TYPE) {
       return LONG;
-    } else if (nodeKeyType == 7) {
+    } else if (nodeKeyType == PgbConstants.STRING_TYPE) {
       return STRING;
     } else {
       throw new LoaderException(getMessage("UNSUPPORTED_NODE_KEY_TYPE", nodeKeyType));
@@ -285,7 +285,7 @@ class PgbLoaderUtils {
 
   static IdType readEdgeKeyType(PgbReadAdapter dataAdapter) throws LoaderException, IOException {
     int edgeKeyType = dataAdapter.readInt();
-    if (edgeKeyType == 2) {
+    if (edgeKeyType == PgbConstants.LONG_TYPE) {
       return LONG;
     } else {
       throw new LoaderException(getMessage("UNSUPPORTED_EDGE_KEY_TYPE", edgeKeyType));
@@ -294,9 +294,9 @@ class PgbLoaderUtils {
 
   static IdType readRowKeyType(PgbReadAdapter dataAdapter) throws LoaderException, IOException {
     int rowKeyType = dataAdapter.readInt();
-    if (rowKeyType == 1) {
+    if (rowKeyType == PgbConstants.INT_TYPE) {
       return INTEGER;
-    } else if (rowKeyType == 2 || rowKeyType == 10) {
+    } else if (rowKeyType == PgbConstants.LONG_TYPE || rowKeyType == PgbConstants.ULONG_TYPE) {
       return LONG;
     } else {
       throw new LoaderException(getMessage("UNSUPPORTED_ROW_KEY_TYPE", rowKeyType));
@@ -350,7 +350,7 @@ class PgbLoaderUtils {
     Charset charset = PgxCharset.getCharset();
     // storage format of the keys; only format 0 is expected
     int nodeKeyStorageFormat = dataAdapter.readInt();
-    assert nodeKeyStorageFormat == 0;
+    assert nodeKeyStorageFormat == PgbConstants.STORE_STRING_NODE_KEYS_SIMPLE;
 
     // skip the storage size field
     dataAdapter.readLong();
@@ -484,7 +484,7 @@ class PgbLoaderUtils {
   ) throws LoaderException, IOException {
     // 18 is the file type for vectors, which have no PropertyType of their own in
     // fileTypeToPropertyType.
-    if (fileType != 18) {
+    if (fileType != PgbConstants.VECTOR_TYPE) {
       throw new LoaderException(
           getMessage("FILTER_EXPECTED_OTHER_PROPERTY_TYPE", name, configType, fileTypeToPropertyType(fileType)));
     }
@@ -496,7 +496,7 @@ class PgbLoaderUtils {
               "FILTER_EXPECTED_OTHER_PROPERTY_TYPE",
               name,
               configType,
-              fileTypeToPropertyType((vectorComponentFileType))
+              fileTypeToPropertyType(vectorComponentFileType)
           )
       );
     }
@@ -534,35 +534,35 @@ class PgbLoaderUtils {
   private static int propertyTypeToFileType(PropertyType type) throws LoaderException {
     switch (type) {
       case INTEGER:
-        return 1;
+        return PgbConstants.INT_TYPE;
       case LONG:
-        return 2;
+        return PgbConstants.LONG_TYPE;
       case FLOAT:
-        return 3;
+        return PgbConstants.FLOAT_TYPE;
       case DOUBLE:
-        return 4;
+        return PgbConstants.DOUBLE_TYPE;
       case BOOLEAN:
-        return 0;
+        return PgbConstants.BOOL_TYPE;
       case STRING:
-        return 7;
+        return PgbConstants.STRING_TYPE;
       case DATE:
-        return 8;
+        return PgbConstants.DATE_TYPE;
       case RO_STRING_SET:
-        return 11;
+        return PgbConstants.STRING_SET_TYPE;
       case VERTEX:
-        return 5;
+        return PgbConstants.VERTEX_TYPE;
       case EDGE:
-        return 6;
+        return PgbConstants.EDGE_TYPE;
       case LOCAL_DATE:
-        return 13;
+        return PgbConstants.LOCAL_DATE_TYPE;
       case TIME:
-        return 14;
+        return PgbConstants.TIME_TYPE;
       case TIMESTAMP:
-        return 15;
+        return PgbConstants.TIME_STAMP_TYPE;
       case TIME_WITH_TIMEZONE:
-        return 16;
+        return PgbConstants.TIME_WITH_TIMEZONE_TYPE;
       case TIMESTAMP_WITH_TIMEZONE:
-        return 17;
+        return PgbConstants.TIMESTAMP_WITH_TIMEZONE_TYPE;
       default:
         throw new LoaderException(getMessage("UNSUPPORTED_PROPERTY_TYPE", type));
     }
@@ -570,35 +570,35 @@ class PgbLoaderUtils {
 
   static PropertyType fileTypeToPropertyType(int type) throws LoaderException {
     switch (type) {
-      case 1:
+      case PgbConstants.INT_TYPE:
         return PropertyType.INTEGER;
-      case 2:
+      case PgbConstants.LONG_TYPE:
         return PropertyType.LONG;
-      case 3:
+      case PgbConstants.FLOAT_TYPE:
         return PropertyType.FLOAT;
-      case 4:
+      case PgbConstants.DOUBLE_TYPE:
         return PropertyType.DOUBLE;
-      case 0:
+      case PgbConstants.BOOL_TYPE:
         return PropertyType.BOOLEAN;
-      case 7:
+      case PgbConstants.STRING_TYPE:
         return PropertyType.STRING;
-      case 8:
+      case PgbConstants.DATE_TYPE:
         return PropertyType.DATE;
-      case 11:
+      case PgbConstants.STRING_SET_TYPE:
         return PropertyType.RO_STRING_SET;
-      case 5:
+      case PgbConstants.VERTEX_TYPE:
         return PropertyType.VERTEX;
-      case 6:
+      case PgbConstants.EDGE_TYPE:
         return PropertyType.EDGE;
-      case 13:
+      case PgbConstants.LOCAL_DATE_TYPE:
         return PropertyType.LOCAL_DATE;
-      case 14:
+      case PgbConstants.TIME_TYPE:
         return PropertyType.TIME;
-      case 15:
+      case PgbConstants.TIME_STAMP_TYPE:
         return PropertyType.TIMESTAMP;
-      case 16:
+      case PgbConstants.TIME_WITH_TIMEZONE_TYPE:
         return PropertyType.TIME_WITH_TIMEZONE;
-      case 17:
+      case PgbConstants.TIMESTAMP_WITH_TIMEZONE_TYPE:
         return PropertyType.TIMESTAMP_WITH_TIMEZONE;
       default:
         throw new LoaderException(getMessage("UNSUPPORTED_PROPERTY_TYPE", type));
@@ -650,14 +650,14 @@ class PgbLoaderUtils {
 
   static void transformProperties(
       DataStructureFactory dataStructureFactory,
-      Map<String, PropertyType> nodePropTypes, PropertyMap nodeProps,
+      Map<String, PropertyType> propTypes, PropertyMap props,
       RuntimeConfig runtimeConfig,
       Map<GmProperty<?>, Integer> property2SharedIdMap,
       DictionaryForLoadingPool dictLoadingPool
   ) {
-    nodePropTypes.forEach((propName, propType) -> {
-      nodeProps.put(propName, transformProperty(dataStructureFactory, propType,
-          nodeProps.get(propName), runtimeConfig, property2SharedIdMap, dictLoadingPool));
+    propTypes.forEach((propName, propType) -> {
+      props.put(propName, transformProperty(dataStructureFactory, propType,
+          props.get(propName), runtimeConfig, property2SharedIdMap, dictLoadingPool));
     });
   }
 
@@ -799,33 +799,33 @@ class PgbLoaderUtils {
 
   private static String getTypeString(int type) {
     switch (type) {
-      case 1:
+      case PgbConstants.INT_TYPE:
         return int.class.getSimpleName();
-      case 2:
+      case PgbConstants.LONG_TYPE:
         return long.class.getSimpleName();
-      case 9:
+      case PgbConstants.UINT_TYPE:
         return "uint (C++ only)";
-      case 10:
+      case PgbConstants.ULONG_TYPE:
         return "ulong (C++ only)";
-      case 3:
+      case PgbConstants.FLOAT_TYPE:
         return float.class.getSimpleName();
-      case 4:
+      case PgbConstants.DOUBLE_TYPE:
         return double.class.getSimpleName();
-      case 0:
+      case PgbConstants.BOOL_TYPE:
         return boolean.class.getSimpleName();
-      case 7:
+      case PgbConstants.STRING_TYPE:
         return String.class.getSimpleName();
-      case 8:
+      case PgbConstants.DATE_TYPE:
         return Date.class.getSimpleName();
-      case 11:
+      case PgbConstants.STRING_SET_TYPE:
         return "string set";
-      case 12:
+      case PgbConstants.ULONG_SET_TYPE:
         return "ulong set (C++ only)";
-      case 5:
+      case PgbConstants.VERTEX_TYPE:
         return "vertex";
-      case 6:
+      case PgbConstants.EDGE_TYPE:
         return "edge";
-      case 18:
+      case PgbConstants.VECTOR_TYPE:
         return "vector";
       default:
         return Integer.toString(type) + " (unknown)";

@@ -55,7 +55,7 @@ class PgbFormatDetector extends FileFormatDetector {
 
     VirtualFileManager vfm = VirtualFileManager.getInstance();
 
-    adapter = PgbLoaderUtils.getDataAdapterForRead(vfm, getUri(), ((FileGraphLocation) getLocation()).getAttributes());
+    adapter = PgbLoaderUtils.getDataAdapterForRead(vfm, getUri(), getLocation().getAttributes());
     return adapter;
   }
 
@@ -96,16 +96,16 @@ class PgbFormatDetector extends FileFormatDetector {
         vertexKeyType = PgbLoaderUtils.readNodeKeyType(data);
         switch (vertexKeyType) {
           case INTEGER:
-            data.skip(header.numNodes * 4L);
+            data.skip((long) header.numNodes * Integer.BYTES);
             break;
           case LONG:
-            data.skip(header.numNodes * 8L);
+            data.skip((long) header.numNodes * Long.BYTES);
             break;
           case STRING:
             // String keys: the int is read and discarded, then the long is the total key byte count,
             // and each key also has a 4-byte length prefix.
             data.readInt();
-            data.skip(data.readLong() + 4L * header.numNodes);
+            data.skip(data.readLong() + (long) Integer.BYTES * header.numNodes);
             break;
 
           default:
@@ -119,7 +119,7 @@ class PgbFormatDetector extends FileFormatDetector {
         if (edgeKeyType != IdType.LONG) {
           throw new LoaderException(ErrorMessages.getMessage("UNSUPPORTED_EDGE_KEY_TYPE", edgeKeyType));
         }
-        data.skip(header.numEdges * 8L);
+        data.skip(header.numEdges * Long.BYTES);
       }
 
       // Vertex properties come before edge properties in the file, so this order must stay.
@@ -187,15 +187,15 @@ class PgbFormatDetector extends FileFormatDetector {
    */
   private void skipToPropertyNames(PgbReadAdapter data, ComponentFlags flags) throws IOException {
     if (flags.hasNodeLabels) {
-      skipWithHeaderAndDataSize(data, 4);
+      skipWithHeaderAndDataSize(data, Integer.BYTES);
     }
     if (flags.hasEdgeLabel) {
-      skipWithHeaderAndDataSize(data, 4);
+      skipWithHeaderAndDataSize(data, Integer.BYTES);
     }
 
     int numSharedPools = data.readInt();
     for (int i = 0; i < numSharedPools; ++i) {
-      skipWithHeaderAndDataSize(data, 4);
+      skipWithHeaderAndDataSize(data, Integer.BYTES);
     }
     data.readLong();
   }
@@ -301,11 +301,11 @@ class PgbFormatDetector extends FileFormatDetector {
    * A null array means the file has no names, so the index-based fallback is used for both vertex
    * and edge properties.
    */
-  private static String getPropertyName(String[] vertexPropertyNames, int i) {
-    if (vertexPropertyNames == null) {
+  private static String getPropertyName(String[] propertyNames, int i) {
+    if (propertyNames == null) {
       return getFallbackPropertyName(i);
     } else {
-      return vertexPropertyNames[i];
+      return propertyNames[i];
     }
   }
 }

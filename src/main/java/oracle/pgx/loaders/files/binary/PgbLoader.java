@@ -75,7 +75,7 @@ public class PgbLoader extends FileLoader {
   }
 
   private int getMagicWord() {
-    return 0x99191191;
+    return PgbConstants.MAGIC_WORD;
   }
 
   protected String getUri() {
@@ -210,13 +210,13 @@ public class PgbLoader extends FileLoader {
   static PgbFileHeader readFileHeader(
       PgbReadAdapter dataAdapter,
       List<GraphBuilderListener> listeners,
-      int expectedMagicWork,
+      int expectedMagicWord,
       boolean strict
   ) throws LoaderException, IOException {
     int magicWord = dataAdapter.readInt();
-    if (magicWord != expectedMagicWork) {
+    if (magicWord != expectedMagicWord) {
       throw new LoaderException(
-          getMessage("PGB_MAGIC_WORD_MISMATCH", expectedMagicWork, magicWord));
+          getMessage("PGB_MAGIC_WORD_MISMATCH", expectedMagicWord, magicWord));
     }
 
     PgbFileHeader result = new PgbFileHeader();
@@ -325,7 +325,7 @@ public class PgbLoader extends FileLoader {
    */
   private GmSetProperty<String> loadNodeLabels(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
     int propertyType = dataAdapter.readInt();
-    if (propertyType != 11) {
+    if (propertyType != PgbConstants.STRING_SET_TYPE) {
       throw new LoaderException(getMessage("INVALID_NODE_LABEL_TYPE"));
     }
 
@@ -343,7 +343,7 @@ public class PgbLoader extends FileLoader {
   private GmStringProperty loadEdgeLabel(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
     int propertyType = dataAdapter.readInt();
 
-    if (propertyType != 7) {
+    if (propertyType != PgbConstants.STRING_TYPE) {
       throw new LoaderException(getMessage("INVALID_EDGE_LABEL_TYPE"));
     }
 
@@ -359,7 +359,7 @@ public class PgbLoader extends FileLoader {
    */
   private void skipEdgeLabel(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
     int propertyType = dataAdapter.readInt();
-    if (propertyType != 7) {
+    if (propertyType != PgbConstants.STRING_TYPE) {
       throw new LoaderException(getMessage("INVALID_EDGE_LABEL_TYPE"));
     }
     dataAdapter.skip(dataAdapter.readLong());
@@ -370,7 +370,7 @@ public class PgbLoader extends FileLoader {
    */
   private void skipNodeLabels(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
     int propertyType = dataAdapter.readInt();
-    if (propertyType != 11) {
+    if (propertyType != PgbConstants.STRING_SET_TYPE) {
       throw new LoaderException(getMessage("INVALID_NODE_LABEL_TYPE"));
     }
     dataAdapter.skip(dataAdapter.readLong());

@@ -45,7 +45,7 @@ public final class PgbStorer extends FileStorer {
     }
 
     protected int getMagicWord() {
-        return 0x99191191;
+        return PgbConstants.MAGIC_WORD;
     }
 
     @Override
@@ -183,8 +183,8 @@ public final class PgbStorer extends FileStorer {
         List<byte[]> edgePropertyBytes = PgbStorerUtils.getAndCountPropertyNames(config.getEdgeProps(), charset);
 
         long propertySectionLength = 0;
-        propertySectionLength += 4L * config.getVertexProps().size();
-        propertySectionLength += 4L * config.getEdgeProps().size();
+        propertySectionLength += (long) Integer.BYTES * config.getVertexProps().size();
+        propertySectionLength += (long) Integer.BYTES * config.getEdgeProps().size();
 
         propertySectionLength += vertexPropertyBytes.stream().mapToLong(array -> array.length).sum();
         propertySectionLength += edgePropertyBytes.stream().mapToLong(array -> array.length).sum();
@@ -244,13 +244,13 @@ public final class PgbStorer extends FileStorer {
      */
     private void storeVertexKey(PgbWriteAdapter dataAdapter, GmGraph g) throws StorerException, IOException {
         if (g.getVertexKeyType() == IdType.INTEGER) {
-            dataAdapter.writeInt(1);
+            dataAdapter.writeInt(PgbConstants.INT_TYPE);
             storeIntVertexKeys(dataAdapter, (IntVertexKeyMappingImpl) g.getVertexKeyMapping());
         } else if (g.getVertexKeyType() == IdType.LONG) {
-            dataAdapter.writeInt(2);
+            dataAdapter.writeInt(PgbConstants.LONG_TYPE);
             storeLongVertexKeys(dataAdapter, (LongVertexKeyMapping) g.getVertexKeyMapping());
         } else if (g.getVertexKeyType() == IdType.STRING) {
-            dataAdapter.writeInt(7);
+            dataAdapter.writeInt(PgbConstants.STRING_TYPE);
             storeStringVertexKeys(dataAdapter, (StringVertexKeyMapping) g.getVertexKeyMapping());
         } else {
             throw new StorerException(
@@ -262,7 +262,7 @@ public final class PgbStorer extends FileStorer {
         // These asserts run only when assertions are enabled. The key type code is always written
         // as 2 for edges.
         assert g.getEdgeKeyType() == IdType.LONG;
-        dataAdapter.writeInt(2);
+        dataAdapter.writeInt(PgbConstants.LONG_TYPE);
         assert !g.isIdentityEdgeKeyMapping();
         EdgeKeyMappingImpl edgeKeys = (EdgeKeyMappingImpl) g.getEdgeKeyMapping();
         dataAdapter.copyFromArray(edgeKeys.getArray());
@@ -291,14 +291,14 @@ public final class PgbStorer extends FileStorer {
 
         long length = 0;
         for (int i = 0; i < header.numNodes; ++i) {
-            String key = (String) mapping.idToKey(i);
+            String key = mapping.idToKey(i);
             length += key.getBytes(charset).length;
         }
 
         dataAdapter.writeLong(length);
 
         for (int i = 0; i < header.numNodes; ++i) {
-            String key = (String) mapping.idToKey(i);
+            String key = mapping.idToKey(i);
             byte[] stringData = key.getBytes(charset);
             dataAdapter.writeInt(stringData.length);
             dataAdapter.copyFromArray(stringData);
@@ -333,7 +333,7 @@ public final class PgbStorer extends FileStorer {
             throws IOException {
         final BinNodeLabelsWriter nodeLabelsWriter = new BinNodeLabelsWriter(getDataStructureFactory(), dataAdapter,
                 vertexLabels);
-        final int labelType = 11;
+        final int labelType = PgbConstants.STRING_SET_TYPE;
         // The size is computed before any label data is written so it can precede that data.
         final long dataSize = nodeLabelsWriter.getSize();
         dataAdapter.writeInt(labelType);
@@ -347,7 +347,7 @@ public final class PgbStorer extends FileStorer {
         // single-value label.
         final BinPropertyWriter<?> edgeLabelWriter = BinPropertyWriter.createBinPropertyWriter(
                 getDataStructureFactory(), PropertyType.STRING, 0, dataAdapter, edgeLabel, null);
-        final int labelType = 7;
+        final int labelType = PgbConstants.STRING_TYPE;
         // The size is computed before any label data is written so it can precede that data.
         final long dataSize = edgeLabelWriter.getSize();
         dataAdapter.writeInt(labelType);
@@ -364,7 +364,7 @@ public final class PgbStorer extends FileStorer {
                                           GmSetProperty<String> vertexLabels,
                                           GmStringProperty edgeLabel) throws StorerException {
         // A fixed 128 bytes is reserved before the table estimates are added.
-        long size = 128; // base size before the vertex and edge tables
+        long size = PgbConstants.PGB_TOTAL_FIXED_FIELDS_SIZE_ESTIMATE; // base size before the vertex and edge tables
 
         size = PgbStorerUtils.getVertexTableSizeEstimation(g.getMainVertexTable(), vertexProps, vertexLabels, size);
         size = PgbStorerUtils.getEdgeTableSizeEstimation(g.getMainEdgeTable(), edgeProps, edgeLabel, size);

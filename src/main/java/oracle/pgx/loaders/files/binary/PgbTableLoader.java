@@ -317,13 +317,13 @@ public final class PgbTableLoader implements TableLoader {
         int propertyType = dataAdapter.readInt();
         // Vertex labels must carry property type code 11. Any other code means the stream is not
         // positioned at a vertex label block.
-        if (propertyType != 11) {
+        if (propertyType != PgbConstants.STRING_SET_TYPE) {
             throw new LoaderException(ErrorMessages.getMessage("INVALID_NODE_LABEL_TYPE"));
         }
         int encoding = dataAdapter.readInt();
         // Only encodings 0 and 1 are accepted, and the value is passed unchanged to the labels
         // loader.
-        if ((encoding != 0) && (encoding != 1)) {
+        if ((encoding != PgbConstants.RAW_ENCODING) && (encoding != PgbConstants.SINGLE_VALUE_ENCODING)) {
             throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_PROPERTY_ENCODING"));
         }
         // The element count is read only to advance the stream to the label data that follows it.
@@ -335,11 +335,11 @@ public final class PgbTableLoader implements TableLoader {
     private GmStringProperty loadEdgeLabel(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
         int propertyType = dataAdapter.readInt();
         // Edge labels must carry property type code 7.
-        if (propertyType != 7) {
+        if (propertyType != PgbConstants.STRING_TYPE) {
             throw new LoaderException(ErrorMessages.getMessage("INVALID_EDGE_LABEL_TYPE"));
         }
         int encoding = dataAdapter.readInt();
-        if ((encoding != 0) && (encoding != 1)) {
+        if ((encoding != PgbConstants.RAW_ENCODING) && (encoding != PgbConstants.SINGLE_VALUE_ENCODING)) {
             throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_PROPERTY_ENCODING"));
         }
         dataAdapter.readLong(); //nbElements
@@ -350,21 +350,21 @@ public final class PgbTableLoader implements TableLoader {
 
     private void skipVertexLabels(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
         int propertyType = dataAdapter.readInt();
-        if (propertyType != 11) {
+        if (propertyType != PgbConstants.STRING_SET_TYPE) {
             throw new LoaderException(ErrorMessages.getMessage("INVALID_NODE_LABEL_TYPE"));
         }
         // The bit-set size is stored as an int and widened here, while the element byte count is
         // stored as a long.
-        dataAdapter.skip((long) dataAdapter.readInt()); //bitSetSize
+        dataAdapter.skip(dataAdapter.readInt()); //bitSetSize
         dataAdapter.skip(dataAdapter.readLong()); //nbElements
     }
 
     private void skipEdgeLabel(PgbReadAdapter dataAdapter) throws IOException, LoaderException {
         int propertyType = dataAdapter.readInt();
-        if (propertyType != 7) {
+        if (propertyType != PgbConstants.STRING_TYPE) {
             throw new LoaderException(ErrorMessages.getMessage("INVALID_EDGE_LABEL_TYPE"));
         }
-        dataAdapter.skip((long)dataAdapter.readInt()); //bitSetSize
+        dataAdapter.skip(dataAdapter.readInt()); //bitSetSize
         dataAdapter.skip(dataAdapter.readLong()); //nbElements
     }
 
@@ -397,15 +397,15 @@ public final class PgbTableLoader implements TableLoader {
 
     private void loadSharedPools(
         PgbReadAdapter dataAdapter,
-        Map<String,PropertyType> nodePropTypes,
-        PropertyMap nodeProps
+        Map<String,PropertyType> propertyTypes,
+        PropertyMap properties
     ) throws  IOException {
         // The pools are read from the stream in every case. Properties are rewritten against them
         // only when the file holds at least one pool. property2SharedIdMap is filled by the
         // earlier loadProperties call, so this step must come after the properties are read.
         int numPools = PgbLoaderUtils.loadAllSharedPools(dataAdapter, dictLoadingPool);
         if (numPools > 0) {
-            PgbLoaderUtils.transformProperties(dataStructureFactory, nodePropTypes, nodeProps, runtimeConfig, property2SharedIdMap, dictLoadingPool);
+            PgbLoaderUtils.transformProperties(dataStructureFactory, propertyTypes, properties, runtimeConfig, property2SharedIdMap, dictLoadingPool);
         }
     }
 
@@ -421,14 +421,14 @@ public final class PgbTableLoader implements TableLoader {
     }
 
     private void cleanupAllocatedMemoryOnException(
-            Map<String, GmProperty<?>> nodeProps,
-            ObjectHolder<GmStringProperty> nodeLabels,
+            Map<String, GmProperty<?>> edgeProps,
+            ObjectHolder<GmStringProperty> edgeLabel,
             LongArray begin,
             IntArray nodeIdx,
-            EdgeKeyMapping nodeKeyMapping) {
+            EdgeKeyMapping edgeKeyMapping) {
         AutoCloseableHelper.closeAll(
-                nodeProps.values(),
-                Arrays.asList(nodeLabels.get(), nodeKeyMapping, begin, nodeIdx)
+                edgeProps.values(),
+                Arrays.asList(edgeLabel.get(), edgeKeyMapping, begin, nodeIdx)
         );
     }
 
@@ -498,12 +498,12 @@ public final class PgbTableLoader implements TableLoader {
         final int magicWord = dataAdapter.readInt();
         // The magic word is compared as a signed int constant. Both the expected and the found
         // value go into the error message.
-        if (magicWord != -2011688575) {
-            throw new LoaderException(ErrorMessages.getMessage("PGB_MAGIC_WORD_MISMATCH", -2011688575, magicWord));
+        if (magicWord != PgbConstants.PGB_HET_MAGIC_WORD) {
+            throw new LoaderException(ErrorMessages.getMessage("PGB_MAGIC_WORD_MISMATCH", PgbConstants.PGB_HET_MAGIC_WORD, magicWord));
         }
         final int fileFormatVersion = dataAdapter.readInt();
         // Only format version 0 is supported.
-        if (fileFormatVersion != 0) {
+        if (fileFormatVersion != PgbConstants.PGB_HET_PGX_3_1_FORMAT) {
             throw new LoaderException(ErrorMessages.getMessage("PGB_UNSUPPORTED_FILE_FORMAT_VERSION", fileFormatVersion));
         }
         final int tableType = dataAdapter.readInt();
@@ -516,7 +516,7 @@ public final class PgbTableLoader implements TableLoader {
         result.nodeSize = dataAdapter.readInt();
         // Only vertex and edge tables check node size. A size of 4 is always accepted. A size of 8
         // is accepted only outside strict mode. Any other size is rejected.
-        if (tableType == 1 || tableType == 2) {
+        if (tableType == PgbConstants.PGB_HET_VERTEX_TABLE || tableType == PgbConstants.PGB_HET_EDGE_TABLE) {
             if (result.nodeSize != 4) {
                 if (result.nodeSize != 8) {
                     throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_NODE_SIZE", result.nodeSize));
@@ -578,11 +578,11 @@ public final class PgbTableLoader implements TableLoader {
     private int getExpectedTableTypeMark(final EntityType entityType) {
         switch (entityType) {
             case VERTEX:
-                return 1;
+                return PgbConstants.PGB_HET_VERTEX_TABLE;
             case EDGE:
-                return 2;
+                return PgbConstants.PGB_HET_EDGE_TABLE;
             case ROW:
-                return 0;
+                return PgbConstants.PGB_HET_ROW_TABLE;
             default:
                 throw new IllegalStateException(ErrorMessages.getMessage("UNSUPPORTED_ENTITY_TYPE", entityType));
         }

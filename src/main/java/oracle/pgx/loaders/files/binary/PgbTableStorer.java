@@ -53,7 +53,7 @@ public final class PgbTableStorer extends FileTableStorer {
     }
 
     protected int getMagicWord() {
-        return -2011688575;
+        return PgbConstants.PGB_HET_MAGIC_WORD;
     }
 
     @Override
@@ -350,7 +350,7 @@ public final class PgbTableStorer extends FileTableStorer {
         // shared pools, property names. The flags byte must agree with which optional sections
         // follow. Shared pools come after the properties because storeProperties fills
         // dictWritingPool.
-        storeFileHeader(dataAdapter, 1);
+        storeFileHeader(dataAdapter, PgbConstants.PGB_HET_VERTEX_TABLE);
         final boolean hasVertexKeys = !vertexTable.isIdentityVertexKeyMapping();
         storeComponents(dataAdapter, hasVertexKeys, vertexLabels != null, true);
         if (hasVertexKeys) {
@@ -373,7 +373,7 @@ public final class PgbTableStorer extends FileTableStorer {
             throws IOException, StorerException {
         // Edge tables add the begin and node index arrays right after the header, before the
         // component flags.
-        storeFileHeader(dataAdapter, 2);
+        storeFileHeader(dataAdapter, PgbConstants.PGB_HET_EDGE_TABLE);
         storeBeginArray(dataAdapter, edgeTable);
         storeNodeIdxArray(dataAdapter, edgeTable);
         final boolean hasEdgeKeys = !edgeTable.isIdentityEdgeKeyMapping();
@@ -395,7 +395,7 @@ public final class PgbTableStorer extends FileTableStorer {
             PgbWriteAdapter dataAdapter
     )
             throws IOException, StorerException {
-        storeFileHeader(dataAdapter, 0);
+        storeFileHeader(dataAdapter, PgbConstants.PGB_HET_ROW_TABLE);
         final boolean hasRowKeys = !rowTable.isIdentityRowKeyMapping();
         storeComponents(dataAdapter, hasRowKeys, false, true);
         if (hasRowKeys) {
@@ -411,13 +411,13 @@ public final class PgbTableStorer extends FileTableStorer {
      * 4 bytes per name plus the encoded name bytes. For example, names "ab" and "xyz" give 4*2 + 5
      * = 13.
      */
-    private void storePropertyNames(PgbWriteAdapter dba) throws IOException {
+    private void storePropertyNames(PgbWriteAdapter dataAdapter) throws IOException {
         final List<byte[]> propertyBytes = PgbStorerUtils.getAndCountPropertyNames(tableConfig.getProps(), charset);
-        final long propertySectionLength = 4L * tableConfig.getProps().size() + propertyBytes.stream()
+        final long propertySectionLength = (long) Integer.BYTES * tableConfig.getProps().size() + propertyBytes.stream()
                 .mapToLong(array -> array.length)
                 .sum();
-        dba.writeLong(propertySectionLength);
-        PgbStorerUtils.storePropertyNames(dba, propertyBytes);
+        dataAdapter.writeLong(propertySectionLength);
+        PgbStorerUtils.storePropertyNames(dataAdapter, propertyBytes);
     }
 
     /**
@@ -425,12 +425,12 @@ public final class PgbTableStorer extends FileTableStorer {
      * the edge slots. Because rowSize is 8, a row table's count is always written as a long.
      */
     private void storeFileHeader(PgbWriteAdapter dataAdapter, int tableType) throws IOException {
-        if (tableType == 0) {
+        if (tableType == PgbConstants.PGB_HET_ROW_TABLE) {
             header.edgeSize = header.rowSize;
             header.numEdges = header.numRows;
         }
         dataAdapter.writeInt(getMagicWord());
-        dataAdapter.writeInt(0);
+        dataAdapter.writeInt(PgbConstants.PGB_HET_PGX_3_1_FORMAT);
         dataAdapter.writeInt(tableType);
         dataAdapter.writeInt(header.nodeSize);
         dataAdapter.writeInt(header.edgeSize);
@@ -475,15 +475,15 @@ public final class PgbTableStorer extends FileTableStorer {
         // 7 for string. Key types other than these three fail with StorerException.
         switch (vertexTable.getVertexKeyType()) {
             case INTEGER:
-                dataAdapter.writeInt(1);
+                dataAdapter.writeInt(PgbConstants.INT_TYPE);
                 storeIntVertexKeys(dataAdapter, (IntVertexKeyMappingImpl) (vertexTable.getVertexKeyMapping()));
                 break;
             case LONG:
-                dataAdapter.writeInt(2);
+                dataAdapter.writeInt(PgbConstants.LONG_TYPE);
                 storeLongVertexKeys(dataAdapter, (LongVertexKeyMapping) (vertexTable.getVertexKeyMapping()));
                 break;
             case STRING:
-                dataAdapter.writeInt(7);
+                dataAdapter.writeInt(PgbConstants.STRING_TYPE);
                 storeStringVertexKeys(dataAdapter, (StringVertexKeyMapping) (vertexTable.getVertexKeyMapping()));
                 break;
             default:
@@ -496,7 +496,7 @@ public final class PgbTableStorer extends FileTableStorer {
     private void storeEdgeKeys(PgbWriteAdapter dataAdapter, GmEdgeTable edgeTable) throws IOException {
         // Edge keys are only ever written as longs, under type code 2.
         assert edgeTable.getEdgeKeyType() == IdType.LONG;
-        dataAdapter.writeInt(2);
+        dataAdapter.writeInt(PgbConstants.LONG_TYPE);
         assert !edgeTable.isIdentityEdgeKeyMapping();
         final EdgeKeyMappingImpl edgeKeys = (EdgeKeyMappingImpl) edgeTable.getEdgeKeyMapping();
         dataAdapter.copyFromArray(edgeKeys.getArray());
@@ -506,11 +506,11 @@ public final class PgbTableStorer extends FileTableStorer {
         assert !rowTable.isIdentityRowKeyMapping();
         switch (rowTable.getEntityKeyType()) {
             case INTEGER:
-                dataAdapter.writeInt(1);
+                dataAdapter.writeInt(PgbConstants.INT_TYPE);
                 storeIntRowKeys(dataAdapter, (IntKeyMapping) rowTable.getRowKeyMapping());
                 break;
             case LONG:
-                dataAdapter.writeInt(2);
+                dataAdapter.writeInt(PgbConstants.LONG_TYPE);
                 storeLongRowKeys(dataAdapter, (LongKeyMapping) rowTable.getRowKeyMapping());
                 break;
             default:
@@ -577,7 +577,7 @@ public final class PgbTableStorer extends FileTableStorer {
     )
             throws IOException {
         // store node labels
-        final int labelType = 11;
+        final int labelType = PgbConstants.STRING_SET_TYPE;
         dataAdapter.writeInt(labelType);
 
         // Encoding 1 is used only for a SingleValueStringSetProperty that is not using its
@@ -586,16 +586,16 @@ public final class PgbTableStorer extends FileTableStorer {
         if (vertexLabels instanceof SingleValueStringSetProperty) {
             SingleValueStringSetProperty singleValueStringSetProperty = (SingleValueStringSetProperty) vertexLabels;
             if (singleValueStringSetProperty.isUsingFallback()) {
-                encoding = 0;
+                encoding = PgbConstants.RAW_ENCODING;
             } else {
-                encoding = 1;
+                encoding = PgbConstants.SINGLE_VALUE_ENCODING;
             }
         } else {
-            encoding = 0;
+            encoding = PgbConstants.RAW_ENCODING;
         }
         dataAdapter.writeInt(encoding);
 
-        if (encoding == 1) {
+        if (encoding == PgbConstants.SINGLE_VALUE_ENCODING) {
             LOG.debug("Storing single value vertex labels");
             final BinPropertyWriter nodeLabelsWriter =
                     BinPropertyWriter.createBinSingleStringSetPropertyWriter(
@@ -609,7 +609,7 @@ public final class PgbTableStorer extends FileTableStorer {
             final long dataSize = nodeLabelsWriter.getSize();
             dataAdapter.writeLong(dataSize);
             nodeLabelsWriter.writeProperty();
-        } else if (encoding == 0) {
+        } else if (encoding == PgbConstants.RAW_ENCODING) {
             final BinNodeLabelsWriter nodeLabelsWriter =
                     new BinNodeLabelsWriter(getDataStructureFactory(), dataAdapter, vertexLabels);
             final long dataSize = nodeLabelsWriter.getSize();
@@ -626,7 +626,7 @@ public final class PgbTableStorer extends FileTableStorer {
         // store edge label
         final BinEdgeLabelWriter edgeLabelWriter =
                 new BinEdgeLabelWriter(getDataStructureFactory(), dataAdapter, edgeLabel);
-        final int labelType = 7;
+        final int labelType = PgbConstants.STRING_TYPE;
         dataAdapter.writeInt(labelType);
 
         // Encoding 1 only for a SingleValueStringProperty not using its fallback. The same writer
@@ -635,12 +635,12 @@ public final class PgbTableStorer extends FileTableStorer {
         if (edgeLabel instanceof SingleValueStringProperty) {
             SingleValueStringProperty single = (SingleValueStringProperty) edgeLabel;
             if (single.isUsingFallback()) {
-                encoding = 0;
+                encoding = PgbConstants.RAW_ENCODING;
             } else {
-                encoding = 1;
+                encoding = PgbConstants.SINGLE_VALUE_ENCODING;
             }
         } else {
-            encoding = 0;
+            encoding = PgbConstants.RAW_ENCODING;
         }
         dataAdapter.writeInt(encoding);
         // The size prefix precedes the label data.

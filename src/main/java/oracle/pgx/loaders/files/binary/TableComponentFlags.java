@@ -56,8 +56,8 @@ class TableComponentFlags {
    * Only bits 0 to 2 are read, so anything set in bits 3 to 7 is dropped and does not come back
    * from toByte().
    */
-  static oracle.pgx.loaders.files.binary.TableComponentFlags fromByte(byte flags) {
-    return new oracle.pgx.loaders.files.binary.TableComponentFlags(hasFlag(flags, KEY_BIT_MASK),
+  static TableComponentFlags fromByte(byte flags) {
+    return new TableComponentFlags(hasFlag(flags, KEY_BIT_MASK),
         hasFlag(flags, LABEL_BIT_MASK), hasFlag(flags, PROPERTY_NAMES_BIT_MASK));
   }
 

@@ -222,8 +222,8 @@ public class PgbLoader extends FileLoader {
     PgbFileHeader result = new PgbFileHeader();
 
     result.nodeSize = dataAdapter.readInt();
-    if (result.nodeSize != 4) {
-      if (result.nodeSize == 8) {
+    if (result.nodeSize != Integer.BYTES) {
+      if (result.nodeSize == Long.BYTES) {
         if (strict) {
           throw new LoaderException(getMessage("INVALID_PGB_NODE_SIZE", result.nodeSize));
         }
@@ -233,7 +233,7 @@ public class PgbLoader extends FileLoader {
     }
 
     result.edgeSize = dataAdapter.readInt();
-    if (result.edgeSize != 4 && result.edgeSize != 8) {
+    if (result.edgeSize != Integer.BYTES && result.edgeSize != Long.BYTES) {
       throw new LoaderException(getMessage("INVALID_PGB_EDGE_SIZE", result.edgeSize));
     }
 

@@ -64,14 +64,14 @@ public final class PgbStorer extends FileStorer {
         // The header is reused across calls. Every field is overwritten here before each store.
         this.header.numNodes = g.numNodes();
         this.header.numEdges = g.numEdges();
-        this.header.nodeSize = 4;
+        this.header.nodeSize = Integer.BYTES;
         // Edge indices are stored as 4-byte ints only while the count stays below
         // Integer.MAX_VALUE. At that count or above they switch to 8-byte longs. storeFileHeader
         // and storeBeginArray both branch on this width.
         if (this.header.numEdges < Integer.MAX_VALUE) {
-            this.header.edgeSize = 4;
+            this.header.edgeSize = Integer.BYTES;
         } else {
-            this.header.edgeSize = 8;
+            this.header.edgeSize = Long.BYTES;
         }
 
         // A missing map is stored as an empty one, so the property count is written as zero
@@ -203,7 +203,7 @@ public final class PgbStorer extends FileStorer {
         dataAdapter.writeInt(g.numNodes());
 
         // The width of the edge count must match the edgeSize written just above.
-        if (this.header.edgeSize == 4) {
+        if (this.header.edgeSize == Integer.BYTES) {
             dataAdapter.writeInt((int) g.numEdges());
         } else {
             dataAdapter.writeLong(g.numEdges());
@@ -213,7 +213,7 @@ public final class PgbStorer extends FileStorer {
     private void storeBeginArray(PgbWriteAdapter dataAdapter, GmGraph g) throws IOException {
         // With 4-byte edges the long offsets are written through an int view, so every offset must
         // fit in an int.
-        if (this.header.edgeSize == 4) {
+        if (this.header.edgeSize == Integer.BYTES) {
             dataAdapter.copyFromArray(new LongArrayToIntArrayWrapper(g.getBegin()));
         } else {
             dataAdapter.copyFromArray(g.getBegin());

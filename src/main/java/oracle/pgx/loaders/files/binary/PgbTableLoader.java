@@ -517,8 +517,8 @@ public final class PgbTableLoader implements TableLoader {
         // Only vertex and edge tables check node size. A size of 4 is always accepted. A size of 8
         // is accepted only outside strict mode. Any other size is rejected.
         if (tableType == PgbConstants.PGB_HET_VERTEX_TABLE || tableType == PgbConstants.PGB_HET_EDGE_TABLE) {
-            if (result.nodeSize != 4) {
-                if (result.nodeSize != 8) {
+            if (result.nodeSize != Integer.BYTES) {
+                if (result.nodeSize != Long.BYTES) {
                     throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_NODE_SIZE", result.nodeSize));
                 } else if (strictMode) {
                     throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_NODE_SIZE", result.nodeSize));
@@ -530,13 +530,13 @@ public final class PgbTableLoader implements TableLoader {
         // tables. Vertex tables read it without checking it.
         result.edgeSize = dataAdapter.readInt();
         if (entityType == EntityType.EDGE) {
-            if ((result.edgeSize != 4) && (result.edgeSize != 8)) {
+            if ((result.edgeSize != Integer.BYTES) && (result.edgeSize != Long.BYTES)) {
                 throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_EDGE_SIZE", result.edgeSize));
             }
         }
         if (entityType == EntityType.ROW) {
             result.rowSize = result.edgeSize;
-            if ((result.rowSize != 4) && (result.rowSize != 8)) {
+            if ((result.rowSize != Integer.BYTES) && (result.rowSize != Long.BYTES)) {
                 throw new LoaderException(ErrorMessages.getMessage("INVALID_PGB_ROW_SIZE", result.rowSize));
             }
         }

@@ -78,11 +78,11 @@ public final class PgbTableStorer extends FileTableStorer {
         // Header fields must be set before writing. storeFileHeader and the key writers read
         // numNodes and numRows from the header, and a retry reuses the same values.
         this.header.numNodes = vertexTable.numVertices();
-        this.header.nodeSize = 4;
+        this.header.nodeSize = Integer.BYTES;
         this.header.numEdges = 0L;
-        this.header.edgeSize = 4;
+        this.header.edgeSize = Integer.BYTES;
         this.header.numRows = 0;
-        this.header.rowSize = 8;
+        this.header.rowSize = Long.BYTES;
 
         // A null map is replaced so a property count of 0 is still written.
         if (vertexProperties == null) {
@@ -116,16 +116,16 @@ public final class PgbTableStorer extends FileTableStorer {
             throws StorerException {
         this.header.numNodes = sourceVertexTable.numVertices();
         this.header.numEdges = edgeTable.numEdges();
-        this.header.nodeSize = 4;
+        this.header.nodeSize = Integer.BYTES;
         // The begin array holds edge offsets up to numEdges, so 4-byte entries hold them only
         // while the count fits in an int. For example, 3,000,000,000 edges select 8-byte entries.
         if (header.numEdges < Integer.MAX_VALUE) {
-            this.header.edgeSize = 4;
+            this.header.edgeSize = Integer.BYTES;
         } else {
-            this.header.edgeSize = 8;
+            this.header.edgeSize = Long.BYTES;
         }
         this.header.numRows = 0;
-        this.header.rowSize = 8;
+        this.header.rowSize = Long.BYTES;
 
         if (edgeProperties == null) {
             edgeProperties = new PropertyMap();
@@ -149,11 +149,11 @@ public final class PgbTableStorer extends FileTableStorer {
     )
             throws StorerException {
         this.header.numNodes = 0;
-        this.header.nodeSize = 4;
+        this.header.nodeSize = Integer.BYTES;
         this.header.numEdges = 0L;
-        this.header.edgeSize = 4;
+        this.header.edgeSize = Integer.BYTES;
         this.header.numRows = rowTable.numRows();
-        this.header.rowSize = 8;
+        this.header.rowSize = Long.BYTES;
 
         if (rowProperties == null) {
             rowProperties = new PropertyMap();
@@ -438,7 +438,7 @@ public final class PgbTableStorer extends FileTableStorer {
 
         // The width of the edge count follows edgeSize. A reader must check edgeSize before
         // reading this field.
-        if (header.edgeSize == 4) {
+        if (header.edgeSize == Integer.BYTES) {
             dataAdapter.writeInt((int) header.numEdges);
         } else {
             dataAdapter.writeLong(header.numEdges);
@@ -448,7 +448,7 @@ public final class PgbTableStorer extends FileTableStorer {
     private void storeBeginArray(PgbWriteAdapter dataAdapter, GmEdgeTable edgeTable) throws IOException {
         // With 4-byte edges, each long offset is narrowed to an int through the wrapper. This is
         // lossless only because of the edgeSize check in storeEdgeTable.
-        if (header.edgeSize == 4) {
+        if (header.edgeSize == Integer.BYTES) {
             dataAdapter.copyFromArray(new LongArrayToIntArrayWrapper(edgeTable.getBegin()));
         } else {
             dataAdapter.copyFromArray(edgeTable.getBegin());

@@ -5,10 +5,8 @@ import java.io.IOException;
 
 import oracle.pgx.config.FileGraphConfig;
 import oracle.pgx.loaders.api.StorerException;
-import oracle.pgx.runtime.GmEntityTableWithProperties;
 import oracle.pgx.runtime.GmGraphWithProperties;
 import oracle.pgx.runtime.TaskContext;
-import oracle.pgx.runtime.property.GmProperty;
 
 /**
  * Stores the vertex and edge tables as separate CSV files for each partition. Each table has its
@@ -50,7 +48,7 @@ public class CsvStorer extends FileStorer {
   @Override
   protected void storeVertexPartition(GmGraphWithProperties graph, BufferedWriter writer,
       int partitionStart, int partitionEnd) throws IOException {
-    vertexStoringContext.storeTablePartition((GmEntityTableWithProperties<?>) graph.getMainVertexTable(),
+    vertexStoringContext.storeTablePartition(graph.getMainVertexTable(),
         writer, partitionStart, partitionEnd, graph.getVertexLabels(),
         graph.getVertexPropertiesWithNames());
   }
@@ -60,8 +58,8 @@ public class CsvStorer extends FileStorer {
       int partitionStart, int partitionEnd) throws IOException {
     // The edge partition range is over source vertices, and every outgoing edge of each of them is
     // written.
-    edgeStoringContext.storeTablePartition((GmEntityTableWithProperties<?>) graph.getMainEdgeTable(),
-        writer, partitionStart, partitionEnd, (GmProperty<?>) graph.getEdgeLabel(),
+    edgeStoringContext.storeTablePartition(graph.getMainEdgeTable(),
+        writer, partitionStart, partitionEnd, graph.getEdgeLabel(),
         graph.getEdgePropertiesWithNames());
   }
 

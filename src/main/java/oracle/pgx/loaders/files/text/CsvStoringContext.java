@@ -23,7 +23,6 @@ import oracle.pgx.config.GraphPropertyConfig;
 import oracle.pgx.runtime.GmEdgeTable;
 import oracle.pgx.runtime.GmEdgeTableWithProperties;
 import oracle.pgx.runtime.GmEntityTableWithProperties;
-import oracle.pgx.runtime.GmRowTable;
 import oracle.pgx.runtime.GmRowTableWithProperties;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.property.GmProperty;
@@ -187,7 +186,7 @@ public class CsvStoringContext {
 
   private void storeRowTableData(GmRowTableWithProperties<?> table, long vertex, PropertyMap props) throws IOException {
     if (idColumn.store) {
-      record[idColumn.index] = String.valueOf(((GmRowTable) (Object) table.getRowTable()).idToKey(vertex));
+      record[idColumn.index] = String.valueOf(table.getRowTable().idToKey(vertex));
     }
     fillProperties(propConfigs, props, vertex);
     parser.writeRecord(writer, record);
@@ -290,7 +289,7 @@ public class CsvStoringContext {
             break;
           default:
             record[columns.get(name)] =
-                String.valueOf(((GmProperty<?>) (props.get(name))).GET(id));
+                String.valueOf(props.get(name).GET(id));
         }
       }
     }

@@ -113,8 +113,7 @@ public class CsvStoringContext {
     if (!hasHeader && idColumn.index == Column.INVALID_COLUMN && srcColumn.index == Column.INVALID_COLUMN
         && destColumn.index == Column.INVALID_COLUMN) {
       for (GraphPropertyConfig prop : tableConfig.getProps()) {
-        Object column = prop.getColumn();
-        if (column != null) {
+        if (prop.getColumn() != null) {
           inferColumnIndices = false;
           break;
         }
@@ -184,11 +183,11 @@ public class CsvStoringContext {
     writer.close();
   }
 
-  private void storeRowTableData(GmRowTableWithProperties<?> table, long vertex, PropertyMap props) throws IOException {
+  private void storeRowTableData(GmRowTableWithProperties<?> table, long row, PropertyMap props) throws IOException {
     if (idColumn.store) {
-      record[idColumn.index] = String.valueOf(table.getRowTable().idToKey(vertex));
+      record[idColumn.index] = String.valueOf(table.getRowTable().idToKey(row));
     }
-    fillProperties(propConfigs, props, vertex);
+    fillProperties(propConfigs, props, row);
     parser.writeRecord(writer, record);
   }
 
@@ -200,8 +199,7 @@ public class CsvStoringContext {
     if (labelColumn.store) {
       // Labels are joined in the set's iteration order, so A and B with "," give "A,B". An empty
       // set gives an empty field.
-      String vertexLabels = String.join(labelsSeparator, labelsProp.GET(vertex));
-      record[labelColumn.index] = vertexLabels;
+      record[labelColumn.index] = String.join(labelsSeparator, labelsProp.GET(vertex));
     }
     fillProperties(propConfigs, props, vertex);
     parser.writeRecord(writer, record);

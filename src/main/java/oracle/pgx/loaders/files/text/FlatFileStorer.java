@@ -26,7 +26,7 @@ public final class FlatFileStorer extends FileStorer {
     super(origin, graphConfig);
     // Overrides any configured separator, because the flat file format always separates fields
     // with a comma, which FlatFileEncoder escapes inside values.
-    this.singleSeparator = ',';
+    this.singleSeparator = FlatFileUtils.FLAT_FILE_DELIMITER;
   }
 
   @Override

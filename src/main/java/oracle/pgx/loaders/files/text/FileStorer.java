@@ -49,7 +49,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public abstract class FileStorer extends AbstractStorer {
 
-    protected static final String LINE_SEPARATOR = java.lang.System.lineSeparator();
+    protected static final String LINE_SEPARATOR = System.lineSeparator();
     protected final VirtualFileManager vfm = VirtualFileManager.getInstance();
     protected final Charset charset;
     protected final AbstractFileGraphConfig graphConfig;

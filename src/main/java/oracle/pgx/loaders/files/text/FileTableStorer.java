@@ -50,7 +50,7 @@ public abstract class FileTableStorer extends AbstractTableStorer {
     // Only the first character of the configured separator is kept. Subclasses may overwrite this
     // field with a fixed separator.
     this.singleSeparator = separator == null
-        ? Constants.DEFAULT_FILE_STORING_SEPARATOR : this.tableConfig.getSeparator().charAt(0);
+        ? Constants.DEFAULT_FILE_STORING_SEPARATOR : separator.charAt(0);
   }
 
   @Override

@@ -23,7 +23,6 @@ import oracle.pgx.config.GraphPropertyConfig;
 import oracle.pgx.runtime.GmEdgeTable;
 import oracle.pgx.runtime.GmEdgeTableWithProperties;
 import oracle.pgx.runtime.GmEntityTableWithProperties;
-import oracle.pgx.runtime.GmRowTable;
 import oracle.pgx.runtime.GmRowTableWithProperties;
 import oracle.pgx.runtime.GmVertexTableWithProperties;
 import oracle.pgx.runtime.property.GmProperty;
@@ -114,8 +113,7 @@ public class CsvStoringContext {
     if (!hasHeader && idColumn.index == Column.INVALID_COLUMN && srcColumn.index == Column.INVALID_COLUMN
         && destColumn.index == Column.INVALID_COLUMN) {
       for (GraphPropertyConfig prop : tableConfig.getProps()) {
-        Object column = prop.getColumn();
-        if (column != null) {
+        if (prop.getColumn() != null) {
           inferColumnIndices = false;
           break;
         }
@@ -185,11 +183,11 @@ public class CsvStoringContext {
     writer.close();
   }
 
-  private void storeRowTableData(GmRowTableWithProperties<?> table, long vertex, PropertyMap props) throws IOException {
+  private void storeRowTableData(GmRowTableWithProperties<?> table, long row, PropertyMap props) throws IOException {
     if (idColumn.store) {
-      record[idColumn.index] = String.valueOf(((GmRowTable) (Object) table.getRowTable()).idToKey(vertex));
+      record[idColumn.index] = String.valueOf(table.getRowTable().idToKey(row));
     }
-    fillProperties(propConfigs, props, vertex);
+    fillProperties(propConfigs, props, row);
     parser.writeRecord(writer, record);
   }
 
@@ -201,8 +199,7 @@ public class CsvStoringContext {
     if (labelColumn.store) {
       // Labels are joined in the set's iteration order, so A and B with "," give "A,B". An empty
       // set gives an empty field.
-      String vertexLabels = String.join(labelsSeparator, labelsProp.GET(vertex));
-      record[labelColumn.index] = vertexLabels;
+      record[labelColumn.index] = String.join(labelsSeparator, labelsProp.GET(vertex));
     }
     fillProperties(propConfigs, props, vertex);
     parser.writeRecord(writer, record);
@@ -290,7 +287,7 @@ public class CsvStoringContext {
             break;
           default:
             record[columns.get(name)] =
-                String.valueOf(((GmProperty<?>) (props.get(name))).GET(id));
+                String.valueOf(props.get(name).GET(id));
         }
       }
     }

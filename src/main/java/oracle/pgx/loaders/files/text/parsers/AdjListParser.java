@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import oracle.pgx.common.GmParseException;
 import oracle.pgx.common.util.ErrorMessages;
-import oracle.pgx.config.AbstractFileGraphConfig;
 import oracle.pgx.loaders.api.CombinedVertexEdgeParser;
 import oracle.pgx.loaders.api.LoaderUtils;
 import oracle.pgx.loaders.api.entity.LoaderEdge;
@@ -36,7 +35,7 @@ public final class AdjListParser extends AbstractFileParser implements CombinedV
     private long lastEdgeKey = 0L;
 
     public AdjListParser(FileGraphParsingContext context, int partition) {
-        super((AbstractFileGraphConfig) context.getGraphConfig(), partition);
+        super(context.getGraphConfig(), partition);
     }
 
     @Override

@@ -106,8 +106,8 @@ public class CsvParser extends AbstractFileParser implements SeparatedParser {
   private final String separator;
 
   public CsvParser(FileGraphParsingContext context, int partition) {
-    super((AbstractFileGraphConfig) context.getGraphConfig(), partition);
-    AbstractFileGraphConfig config = (AbstractFileGraphConfig) context.getGraphConfig();
+    super(context.getGraphConfig(), partition);
+    AbstractFileGraphConfig config = context.getGraphConfig();
     // A graph config has a single vertex key type, so both edge endpoints are read like vertex
     // keys.
     this.edgeSrcKeyReader = this.vertexKeyReader;
@@ -125,8 +125,8 @@ public class CsvParser extends AbstractFileParser implements SeparatedParser {
   }
 
   public CsvParser(FileTableParsingContext context, int partition) {
-    super((AbstractFileTableConfig) context.getTableConfig(), partition);
-    AbstractFileTableConfig config = (AbstractFileTableConfig) context.getTableConfig();
+    super(context.getTableConfig(), partition);
+    AbstractFileTableConfig config = context.getTableConfig();
     this.edgeSrcKeyReader = KeyParser.forType(config.getSourceVertexIdType());
     this.edgeDestKeyReader = KeyParser.forType(config.getDestinationVertexIdType());
     this.loadEdgeId = config.getLoading().isCreateKeyMapping();

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import oracle.pgx.common.GmParseException;
 import oracle.pgx.common.util.ErrorMessages;
-import oracle.pgx.config.AbstractFileGraphConfig;
 import oracle.pgx.loaders.api.CombinedVertexEdgeParser;
 import oracle.pgx.loaders.api.LoaderUtils;
 import oracle.pgx.loaders.api.entity.LoaderElement;
@@ -24,7 +23,7 @@ public final class EdgeListParser extends AbstractFileParser implements Combined
   private long lastEdgeKey = 0;
 
   public EdgeListParser(FileGraphParsingContext context, int partition) {
-    super((AbstractFileGraphConfig) context.getGraphConfig(), partition);
+    super(context.getGraphConfig(), partition);
   }
 
   @Override

@@ -70,13 +70,13 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
     public FlatFileParser(FileGraphParsingContext context, int partition) {
         // The property lists that createPropNameMappings walks are filled by the superclass
         // constructor, so the mappings can only be built after this call.
-        super((AbstractFileGraphConfig) context.getGraphConfig(), partition);
+        super(context.getGraphConfig(), partition);
 
         // The table constructor below repeats this step, so both kinds of parser resolve property
         // names the same way.
         createPropNameMappings();
 
-        AbstractFileGraphConfig graphConfig = (AbstractFileGraphConfig) context.getGraphConfig();
+        AbstractFileGraphConfig graphConfig = context.getGraphConfig();
 
         IdType vertexIdType = graphConfig.getVertexIdType();
         // A graph has a single vertex id type, so both edge endpoints share it. The table
@@ -92,11 +92,11 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
      * @param partition partition to load
      */
     public FlatFileParser(FileTableParsingContext context, int partition) {
-        super((AbstractFileTableConfig) context.getTableConfig(), partition);
+        super(context.getTableConfig(), partition);
 
         createPropNameMappings();
 
-        AbstractFileTableConfig tableConfig = (AbstractFileTableConfig) context.getTableConfig();
+        AbstractFileTableConfig tableConfig = context.getTableConfig();
 
         IdType vertexIdType = tableConfig.getSourceVertexIdType();
         this.sourceVertexKeyReader = KeyParser.forType(vertexIdType);

@@ -42,9 +42,9 @@ public final class TwoTablesHeterogeneousParser extends AbstractFileParser imple
      * @param partition partition to load
      */
     public TwoTablesHeterogeneousParser(FileTableParsingContext context, int partition) {
-        super((AbstractFileTableConfig) context.getTableConfig(), partition);
+        super(context.getTableConfig(), partition);
 
-        AbstractFileTableConfig tableConfig = (AbstractFileTableConfig) context.getTableConfig();
+        AbstractFileTableConfig tableConfig = context.getTableConfig();
         IdType vertexIdType = tableConfig.getSourceVertexIdType();
         // A missing id type leaves the reader for that endpoint null instead of failing here.
         this.sourceVertexKeyReader = vertexIdType == null ? null : KeyParser.forType(vertexIdType);

@@ -4,7 +4,6 @@ import java.io.IOException;
 
 import oracle.pgx.common.GmParseException;
 import oracle.pgx.common.util.ErrorMessages;
-import oracle.pgx.config.AbstractFileGraphConfig;
 import oracle.pgx.loaders.api.LoaderUtils;
 import oracle.pgx.loaders.api.SeparatedParser;
 import oracle.pgx.loaders.api.entity.LoaderEdge;
@@ -31,7 +30,7 @@ public final class TwoTablesTextParser extends AbstractFileParser implements Sep
      * @param partition partition to load
      */
     public TwoTablesTextParser(FileGraphParsingContext context, int partition) {
-        super((AbstractFileGraphConfig) context.getGraphConfig(), partition);
+        super(context.getGraphConfig(), partition);
     }
 
     /**

@@ -210,14 +210,14 @@ public class CsvParser extends AbstractFileParser implements SeparatedParser {
 
 
   private void loadProperties(String[] record,
-      LoaderElement loader,
+      LoaderElement element,
       List<GraphPropertyConfig> properties)
       throws Exception {
     // Property i is stored at index i, so the property list order defines the slot order.
     for (int i = 0; i < properties.size(); i++) {
       GraphPropertyConfig property = properties.get(i);
       String value = record[columnIds.get(property)];
-      loader.setProperty(i, value);
+      element.setProperty(i, value);
     }
   }
 

@@ -348,20 +348,20 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
 
         // After the element key (and, for edges, source, destination and label), each line holds a
         // property name, a type code and then the value columns.
-        String keyName = nextToken(tokenizer);
+        String propName = nextToken(tokenizer);
 
         // A line may carry only the key and no property; the element is still started or continued
         // by such a line.
-        if (FlatFileUtils.hasNoProperties(keyName)) {
+        if (FlatFileUtils.hasNoProperties(propName)) {
             return; // no property
         }
 
         // Names are matched after decoding, so the config holds the plain names.
-        Integer propId = propNameMapping.get(FlatFileEncoder.decode(keyName));
+        Integer propId = propNameMapping.get(FlatFileEncoder.decode(propName));
         if (propId == null) {
             // An unknown property name fails in strict mode; otherwise it is only logged, and the
             // rest of the line is ignored.
-            handleUndefinedProperty(keyName);
+            handleUndefinedProperty(propName);
             return;
         }
 
@@ -404,12 +404,12 @@ public final class FlatFileParser extends AbstractFileParser implements Separate
         return typedValue;
     }
 
-    private void handleUndefinedProperty(String keyName) throws GmParseException {
+    private void handleUndefinedProperty(String propName) throws GmParseException {
         if (isStrictModeEnabled) {
-            throw new GmParseException(ErrorMessages.getMessage("UNDEFINED_PROPERTY", keyName), lineNumber,
+            throw new GmParseException(ErrorMessages.getMessage("UNDEFINED_PROPERTY", propName), lineNumber,
                     errorOffset);
         }
-        LOG.warn(ErrorMessages.getMessage("UNDEFINED_PROPERTY", keyName));
+        LOG.warn(ErrorMessages.getMessage("UNDEFINED_PROPERTY", propName));
     }
 
     /**

@@ -70,7 +70,7 @@ public abstract class PgxStringTokenizer {
     return checkToken(token, delimiters);
   }
 
-  protected boolean checkToken(String token, String checkSymbol) {
+  protected boolean checkToken(String token, String symbols) {
     // Multi-char tokens never match. StringTokenizer never returns an empty token, so charAt(0) is
     // in range.
     if (token.length() > 1) {
@@ -78,9 +78,9 @@ public abstract class PgxStringTokenizer {
     } else {
       char c = token.charAt(0);
 
-      for (int i = 0; i < checkSymbol.length(); i++) {
-        char delimiter = checkSymbol.charAt(i);
-        if (delimiter == c) {
+      for (int i = 0; i < symbols.length(); i++) {
+        char symbol = symbols.charAt(i);
+        if (symbol == c) {
           return true;
         }
       }

@@ -179,8 +179,8 @@ public final class PgbStorer extends FileStorer {
     private void storePropertyNames(PgbWriteAdapter dataAdapter) throws IOException {
         final Charset charset = PgxCharset.getCharset();
 
-        List<byte[]> vertexPropertyBytes = PgbStorerUtils.getAndCountPropertyNames(config.getVertexProps(), charset);
-        List<byte[]> edgePropertyBytes = PgbStorerUtils.getAndCountPropertyNames(config.getEdgeProps(), charset);
+        List<byte[]> vertexPropertyBytes = PgbStorerUtils.encodePropertyNames(config.getVertexProps(), charset);
+        List<byte[]> edgePropertyBytes = PgbStorerUtils.encodePropertyNames(config.getEdgeProps(), charset);
 
         long propertySectionLength = 0;
         propertySectionLength += (long) Integer.BYTES * config.getVertexProps().size();

@@ -79,7 +79,7 @@ class PgbStorerUtils {
     /**
      * Encodes each property name in the given charset, keeping config order.
      */
-    static List<byte[]> getAndCountPropertyNames(List<GraphPropertyConfig> props, Charset charset) {
+    static List<byte[]> encodePropertyNames(List<GraphPropertyConfig> props, Charset charset) {
         return props.stream().map(GraphPropertyConfig::getName)
                 .map(string -> string.getBytes(charset))
                 .collect(Collectors.toList());

@@ -412,7 +412,7 @@ public final class PgbTableStorer extends FileTableStorer {
      * = 13.
      */
     private void storePropertyNames(PgbWriteAdapter dataAdapter) throws IOException {
-        final List<byte[]> propertyBytes = PgbStorerUtils.getAndCountPropertyNames(tableConfig.getProps(), charset);
+        final List<byte[]> propertyBytes = PgbStorerUtils.encodePropertyNames(tableConfig.getProps(), charset);
         final long propertySectionLength = (long) Integer.BYTES * tableConfig.getProps().size() + propertyBytes.stream()
                 .mapToLong(array -> array.length)
                 .sum();
